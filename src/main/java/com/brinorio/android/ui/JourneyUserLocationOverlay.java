@@ -1,0 +1,46 @@
+package com.brinorio.android.ui;
+
+import android.location.Location;
+
+import com.mapbox.mapboxsdk.overlay.GpsLocationProvider;
+import com.mapbox.mapboxsdk.overlay.UserLocationOverlay;
+import com.mapbox.mapboxsdk.views.MapView;
+import com.mapbox.mapboxsdk.views.safecanvas.ISafeCanvas;
+
+/**
+ * Location overlay that draws only the position dot, with no shadow pass and no bearing arrow.
+ */
+public class JourneyUserLocationOverlay extends UserLocationOverlay {
+
+    public JourneyUserLocationOverlay(MapView apMapView)
+    {
+        // No location provider is passed; fixes arrive only through onLocationChanged.
+        super(null, apMapView);
+    }
+
+    @Override
+    protected void drawSafe(ISafeCanvas arCanvas, MapView arOsmv, boolean afShadow)
+    {
+        if (afShadow)
+            return;
+
+        if (getLastFix() == null)
+            return;
+
+        drawMyLocation(arCanvas, arOsmv, getLastFix());
+    }
+
+    /**
+     * Strips the bearing from incoming locations before passing them on.
+     */
+    @Override
+    public void onLocationChanged(Location apLocation,
+            GpsLocationProvider apMyLocationProvider) {
+        if(apLocation.hasBearing()) {
+            // Without bearing the overlay draws a plain position marker instead of a direction
+            // arrow.
+            apLocation.removeBearing();
+        }
+        super.onLocationChanged(apLocation, apMyLocationProvider);
+    }
+}
