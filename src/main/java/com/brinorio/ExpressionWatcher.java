@@ -1,0 +1,5 @@
+package com.brinorio;
+
+public interface ExpressionWatcher {
+    void expressionChanged(Object newValue, Object oldValue);
+}

@@ -1,0 +1,12 @@
+package com.brinorio.data;
+
+/**
+ * The materialised result of a query.
+ */
+public interface DataSet extends Iterable<Item> {
+    int size();
+
+    Item get(int index);
+
+    boolean isEmpty();
+}

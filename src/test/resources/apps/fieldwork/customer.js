@@ -1,0 +1,4 @@
+function save() {
+    view.customer.save();
+    return dismiss();
+}
