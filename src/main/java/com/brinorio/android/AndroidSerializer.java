@@ -119,7 +119,7 @@ public class AndroidSerializer {
 			JSONObject variables = new JSONObject();
 			JSONObject objects = new JSONObject();
 			View view = viewInstance.getView();
-			List<String> allVariables = view.getAllVariableNames();
+			Iterable<String> allVariables = view.getAllVariableNames();
 			for (String var : allVariables) {
 				Type<?> type = view.getVariableType(var);
 				Object value = viewInstance.get(var);

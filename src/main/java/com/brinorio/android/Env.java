@@ -12,6 +12,7 @@ import com.brinorio.android.impl.SharedPreferenceSettings;
 import com.brinorio.android.ui.NotificationManager;
 import com.brinorio.data.DatabaseHelper;
 import com.brinorio.data.Item;
+import com.brinorio.data.MemoryObjectStore;
 import com.brinorio.data.NotificationConfiguration;
 import com.brinorio.data.ObjectObserver;
 import com.brinorio.data.ObjectReference;
@@ -206,7 +207,7 @@ public class Env {
         } else {
             stores = new ObjectStoreSet();
             stores.putMain(getStore(context, application));
-            SQLiteStore temp = TemporaryStorage.getTemporaryStore(application).getStore();
+            MemoryObjectStore temp = TemporaryStorage.getTemporaryStore(application).getStore();
             stores.putLocal(temp);
         }
         return stores;
