@@ -44,6 +44,11 @@ public class Device {
     private final Map<Class<?>, Service> services = new HashMap<Class<?>, Service>();
     private final List<Intent> external = new ArrayList<Intent>();
     private int startId;
+    /**
+     * Services of these classes wait when the app starts them, as when the device is busy.
+     */
+    public final java.util.Set<Class<?>> heldServices = new java.util.HashSet<Class<?>>();
+    private final List<Intent> waitingServices = new ArrayList<Intent>();
 
     private static class Task {
         final ActivityController<? extends Activity> controller;
@@ -137,7 +142,13 @@ public class Device {
         }
         finishActivities();
         while ((started = shadowOf(app).getNextStartedService()) != null) {
-            runService(started);
+            waitingServices.add(started);
+        }
+        for (Intent service : new ArrayList<Intent>(waitingServices)) {
+            if (!heldServices.contains(serviceClass(service))) {
+                waitingServices.remove(service);
+                runService(service);
+            }
         }
     }
 
@@ -163,17 +174,23 @@ public class Device {
         }
     }
 
-    private void runService(Intent intent) {
+    private static Class<?> serviceClass(Intent intent) {
         try {
-            Class<?> type = Class.forName(intent.getComponent().getClassName());
+            return Class.forName(intent.getComponent().getClassName());
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private void runService(Intent intent) {
+        {
+            Class<?> type = serviceClass(intent);
             Service service = services.get(type);
             if (service == null) {
                 service = (Service) Robolectric.buildService(type.asSubclass(Service.class), intent).create().get();
                 services.put(type, service);
             }
             service.onStartCommand(intent, 0, ++startId);
-        } catch (ClassNotFoundException e) {
-            throw new IllegalStateException(e);
         }
     }
 

@@ -1,0 +1,117 @@
+package com.brinorio.android;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+
+import com.brinorio.server.StandInServer;
+
+import org.apache.commons.io.FileUtils;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * A device running the app against a fresh stand-in server, and what its user does on it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppHost {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+    protected StandInServer server;
+    protected Device device;
+    /**
+     * The application folder the server serves: a copy, so tests may change it.
+     */
+    protected File app;
+
+    protected File appFolder() {
+        return new File(System.getProperty("app", "stubs/sample-app"));
+    }
+
+    @Before
+    public void startServer() throws Exception {
+        app = folder.newFolder("app");
+        FileUtils.copyDirectory(appFolder(), app);
+        server = new StandInServer(0, app);
+        server.start();
+        device = new Device();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    protected void writeApp(String name, String content) throws IOException {
+        FileUtils.writeStringToFile(new File(app, name), content, "UTF-8");
+    }
+
+    protected void waitFor(BooleanSupplier condition) {
+        device.runUntil(condition, 30000);
+    }
+
+    /**
+     * Hands the code to the enrollment screen the way the scanner app hands back a scan.
+     */
+    protected void scan(String code) {
+        device.top().findViewById(R.id.ButtonScanEnrollment).performClick();
+        device.step();
+        Intent scan = device.getExternalIntents().remove(0);
+        assertTrue(scan.toString(), scan.getAction().equals("com.google.zxing.client.android.SCAN"));
+        shadowOf(device.top()).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", code));
+    }
+
+    /**
+     * Waits for a dialog that asks something (not the progress dialog) and returns its text.
+     */
+    protected String awaitDialog() {
+        waitFor(() -> device.dialog() != null && !(device.dialog() instanceof org.holoeverywhere.app.ProgressDialog));
+        return device.describe().substring(device.describe().indexOf("[Dialog]"));
+    }
+
+    protected void clickDialogButton(String label) {
+        Dialog dialog = device.dialog();
+        ArrayList<View> buttons = new ArrayList<View>();
+        dialog.getWindow().getDecorView().findViewsWithText(buttons, label, View.FIND_VIEWS_WITH_TEXT);
+        for (View button : buttons) {
+            if (button instanceof android.widget.Button && ((android.widget.Button) button).getText().toString().equals(label)) {
+                button.performClick();
+            }
+        }
+        device.step();
+    }
+
+    protected ViewActivity awaitView() {
+        waitFor(() -> device.top() instanceof ViewActivity && ((ViewActivity) device.top()).getView() != null
+                && device.dialog() == null);
+        device.run(300);
+        return (ViewActivity) device.top();
+    }
+
+    /**
+     * Launches the app, enrolls it with a fresh code of the server's demo account, and waits for
+     * the application's main view.
+     */
+    protected ViewActivity enrollToMainView() {
+        device.launch(MainActivity.class, new Intent(Intent.ACTION_MAIN));
+        waitFor(() -> device.top() instanceof EnrollActivity);
+        scan(server.issueEnrollmentCode("demo", "Demo account", "Demo User"));
+        awaitDialog();
+        clickDialogButton("OK");
+        return awaitView();
+    }
+}
