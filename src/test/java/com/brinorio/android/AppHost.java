@@ -4,7 +4,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 
@@ -84,9 +83,19 @@ public abstract class AppHost {
     }
 
     protected void clickDialogButton(String label) {
-        Dialog dialog = device.dialog();
+        click(device.dialog().getWindow().getDecorView(), label);
+    }
+
+    /**
+     * Clicks the button with this label on the screen.
+     */
+    protected void clickButton(String label) {
+        click(device.top().getWindow().getDecorView(), label);
+    }
+
+    private void click(View screen, String label) {
         ArrayList<View> buttons = new ArrayList<View>();
-        dialog.getWindow().getDecorView().findViewsWithText(buttons, label, View.FIND_VIEWS_WITH_TEXT);
+        screen.findViewsWithText(buttons, label, View.FIND_VIEWS_WITH_TEXT);
         for (View button : buttons) {
             if (button instanceof android.widget.Button && ((android.widget.Button) button).getText().toString().equals(label)) {
                 button.performClick();

@@ -77,6 +77,13 @@ public class Device {
     }
 
     /**
+     * Start intents of held services, oldest first.
+     */
+    public List<Intent> getWaitingServices() {
+        return waitingServices;
+    }
+
+    /**
      * Intents for other apps, oldest first; the test answers them.
      */
     public List<Intent> getExternalIntents() {
