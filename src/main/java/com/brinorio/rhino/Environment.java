@@ -633,7 +633,7 @@ public class Environment {
 			value = new LocationAdapter(scope, (Location)value);
 		} else if (klass.equals(Set.class)) {
 			Set set = (Set)value;
-			value = new JavascriptArray(set.toArray());
+			value = new JavascriptArray(scope, set.toArray());
 		} else if (type instanceof ObjectType) {
 			value = new ItemAdapter(scope, (Item)value);
 		} else if (type instanceof QueryType) {

@@ -1,7 +1,12 @@
 package com.brinorio.rhino;
 
+import com.brinorio.data.Day;
 import com.brinorio.data.Item;
 import com.brinorio.data.Location;
+import com.brinorio.data.Query;
+
+import java.util.Date;
+import java.util.Set;
 
 import org.mozilla.javascript.Function;
 import org.mozilla.javascript.Scriptable;
@@ -29,8 +34,8 @@ public class FunctionCall {
 	}
 	
 	/**
-	 * Items and Locations are wrapped in adapters for the given scope; other arguments are passed
-	 * through unchanged.
+	 * Items, Locations, Days, Dates, Queries and Sets become their script values for the given
+	 * scope; other arguments are passed through unchanged.
 	 */
 	public Object[] getArgs(Scriptable scope) {
 		Object[] jsArgs = new Object[args.length];
@@ -42,6 +47,14 @@ public class FunctionCall {
 			} else if (arg instanceof Location) {
 				LocationAdapter adapter = new LocationAdapter(scope, (Location) arg);
 				arg = adapter;
+			} else if (arg instanceof Day) {
+				arg = Environment.dayToJs(scope, (Day) arg);
+			} else if (arg instanceof Date) {
+				arg = Environment.dateToJs(scope, (Date) arg);
+			} else if (arg instanceof Query) {
+				arg = Environment.wrapQuery(scope, (Query) arg);
+			} else if (arg instanceof Set) {
+				arg = new JavascriptArray(scope, ((Set<?>) arg).toArray());
 			}
 			jsArgs[i] = arg;
 		}

@@ -98,10 +98,11 @@ public class LinkFlow extends Flow {
 			public Object call(Context cx, Scriptable scope,
 					Scriptable thisObj, Object[] args) {
 				try {
-					View view = application.getView(aLink.getAbsolutePath());
 					List<Object> rargs = new ArrayList<Object>();
-					// type 0 is a show link, type 1 a dismiss link
-					if (aLink.getType() == 0) {
+					// type 0 is a show link, type 1 a dismiss link; only a show link of a view has
+					// a view to convert its arguments for
+					if (aLink.getType() == 0 && !aLink.getAbsolutePath().equals("dismiss")) {
+						View view = application.getView(aLink.getAbsolutePath());
 						rargs = convertLinkArguments(view, args);
 					} else if (aLink.getType() == 1) {
 						if (args.length != 0) {

@@ -22,7 +22,7 @@ public class ObjectStoreAdapter extends ScriptableObject {
 		for (String type : schema.getObjectTypes()) {
 			super.defineProperty(type, new ObjectTypeAdapter(scope, this, schema.getObjectType(type)), 0);
 		}
-		Scriptable array = new JavascriptArray(schema.getObjectTypes()); 
+		Scriptable array = new JavascriptArray(scope, schema.getObjectTypes()); 
 		// A schema type named "types" or "toString" is replaced by these later definitions.
 		super.defineProperty("types", array, 0);
 		super.defineProperty("toString", Environment.TOSTRING, 0);

@@ -41,8 +41,8 @@ public class QueryAdapter extends ScriptableObject {
 		@Override
 		public Object call(Context cx, Scriptable scope,
 				Scriptable thisObj, Object[] args) {
-			// With no argument, returns the function object itself (this), not the query adapter.
-			Scriptable query = this;
+			// With no argument, returns the query unchanged.
+			Scriptable query = QueryAdapter.this;
 			if (args.length > 0) {
 				// Fractional counts are truncated by intValue, e.g. limit(2.7) limits to 2.
 				int limit = ((Number)args[0]).intValue();
@@ -56,8 +56,8 @@ public class QueryAdapter extends ScriptableObject {
 		@Override
 		public Object call(Context cx, Scriptable scope,
 				Scriptable thisObj, Object[] args) {
-			// Same as limit: no argument returns this function, not a new query.
-			Scriptable query = this;
+			// Same as limit: no argument returns the query unchanged.
+			Scriptable query = QueryAdapter.this;
 			if (args.length > 0) {
 				int skip = ((Number)args[0]).intValue();
 				query = new QueryAdapter(scope, QueryAdapter.this.query.skip(skip));
@@ -97,11 +97,11 @@ public class QueryAdapter extends ScriptableObject {
 				DataSet data = getDataSet();
 				// The query is executed once and the result reused for the size and every element.
 				Object[] result = new Object[data.size()];
-				Scriptable itemScope = getParentScope();
+				Scriptable itemScope = QueryAdapter.this.getParentScope();
 				for (int i = 0; i < data.size(); i++) {
 					result[i] = new ItemAdapter(itemScope, data.get(i));
 				}
-				thisObj = new JavascriptArray(result);
+				thisObj = new JavascriptArray(itemScope, result);
 			}
 			return thisObj;
 		}

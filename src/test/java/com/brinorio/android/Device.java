@@ -50,6 +50,11 @@ public class Device {
     public final java.util.Set<Class<?>> heldServices = new java.util.HashSet<Class<?>>();
     private final List<Intent> waitingServices = new ArrayList<Intent>();
 
+    public Device() {
+        DeviceActivity.starts.clear();
+        Robolectric.setupContentProvider(DeviceMediaStore.class, "media");
+    }
+
     private static class Task {
         final ActivityController<? extends Activity> controller;
         final Task caller;
@@ -70,6 +75,15 @@ public class Device {
     public <T extends Activity> T launch(Class<T> activity, Intent intent) {
         start(null, intent.setClassName(app, activity.getName()), -1);
         return (T) top();
+    }
+
+    private Task taskOf(Activity activity) {
+        for (Task task : stack) {
+            if (task.controller.get() == activity) {
+                return task;
+            }
+        }
+        return null;
     }
 
     public Activity top() {
@@ -124,26 +138,23 @@ public class Device {
      */
     public void step() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-        // Robolectric lists every start at the application too; those started for a result are
-        // launched from their caller's list and skipped there.
-        List<Intent> forResults = new ArrayList<Intent>();
-        for (Task task : new ArrayList<Task>(stack)) {
-            ShadowActivity shadow = shadowOf(task.controller.get());
-            ShadowActivity.IntentForResult forResult;
-            while ((forResult = shadow.getNextStartedActivityForResult()) != null) {
-                forResults.add(forResult.intent);
-                start(task, forResult.intent, forResult.requestCode);
-            }
+        // Robolectric lists every start at the application; those by an activity are launched
+        // from the device's own record, which knows the caller, and skipped there.
+        List<Intent> byActivities = new ArrayList<Intent>();
+        while (!DeviceActivity.starts.isEmpty()) {
+            DeviceActivity.Start start = DeviceActivity.starts.remove(0);
+            byActivities.add(start.intent);
+            start(taskOf(start.caller), start.intent, start.requestCode);
         }
         Intent started;
         while ((started = shadowOf(app).getNextStartedActivity()) != null) {
             Intent same = null;
-            for (Intent intent : forResults) {
+            for (Intent intent : byActivities) {
                 if (intent.filterEquals(started)) {
                     same = intent;
                 }
             }
-            if (!forResults.remove(same)) {
+            if (!byActivities.remove(same)) {
                 start(null, started, -1);
             }
         }

@@ -9,7 +9,9 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.robolectric.annotation.Implementation;
@@ -18,18 +20,55 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
+
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 /**
  * What the device does and Robolectric does not: a result sent through createPendingResult's
- * PendingIntent (null in Robolectric) reaches the activity's onActivityResult, and each
- * showDialog prepares the managed dialog with its arguments (Robolectric prepares it only when
- * it first creates it). Named in robolectric.properties.
+ * PendingIntent (null in Robolectric) reaches the activity's onActivityResult, each showDialog
+ * prepares the managed dialog with its arguments (Robolectric prepares it only when it first
+ * creates it), and the device knows which activity started which, for its result (Robolectric
+ * keeps one list for all). Named in robolectric.properties.
  */
 @Implements(Activity.class)
 public class DeviceActivity extends ShadowActivity {
     @RealObject
     private Activity activity;
     private final Map<Integer, Dialog> dialogs = new HashMap<Integer, Dialog>();
+
+    /**
+     * An activity's start of another, with its request code (-1 for none).
+     */
+    public static class Start {
+        public final Activity caller;
+        public final Intent intent;
+        public final int requestCode;
+
+        Start(Activity caller, Intent intent, int requestCode) {
+            this.caller = caller;
+            this.intent = intent;
+            this.requestCode = requestCode;
+        }
+    }
+
+    /**
+     * Starts by activities, oldest first; the device takes them.
+     */
+    public static final List<Start> starts = new ArrayList<Start>();
+
+    @ForType(Activity.class)
+    interface ActivityDirect {
+        @Direct
+        void startActivityForResult(Intent intent, int requestCode, Bundle options);
+    }
+
+    @Implementation
+    protected void startActivityForResult(Intent intent, int requestCode, Bundle options) {
+        starts.add(new Start(activity, intent, requestCode));
+        reflector(ActivityDirect.class, activity).startActivityForResult(intent, requestCode, options);
+    }
 
     @Implementation
     @Override

@@ -53,7 +53,12 @@ public class ViewInstanceTest {
             + "}\n"
             + "function openMain() { return 'main'; }\n"
             + "function close() { dismiss(); }\n"
-            + "function call() { return http.post('/jobs', {id: view.job.id}); }\n";
+            + "function call() { return http.post('/jobs', {id: view.job.id}); }\n"
+            + "function back() { return link.back(); }\n"
+            + "function arrays() { var names = DB.customer.all().orderBy('name').toArray().map(function (c) {\n"
+            + "  return c.name; }); return [names.indexOf('Bea'), DB.types.indexOf('job') >= 0,\n"
+            + "  view.job.tags.indexOf('b'), DB.customer.all().limit().count(), DB.customer.all().skip().count()]; }\n"
+            + "function describeArgs(due, customers) { return typeof due + ' ' + due.toString() + ' ' + customers.count(); }\n";
 
     @Before
     public void start() throws Exception {
@@ -134,5 +139,49 @@ public class ViewInstanceTest {
         assertFalse(items.get(1).isHidden(extra));
         job.set("paid", true);
         assertTrue(items.get(1).isHidden(extra));
+    }
+
+    private Object call(ViewInstance view, String function) {
+        Object result = org.mozilla.javascript.Context.call(null, new FunctionCall(function).getFunction(view.getScope()),
+                view.getScope(), view.getScope(), new Object[0]);
+        return result instanceof org.mozilla.javascript.NativeArray
+                ? java.util.Arrays.toString(((org.mozilla.javascript.NativeArray) result).toArray()) : result;
+    }
+
+    private ViewInstance extraView() throws Exception {
+        Item customer = instance.getStores().getMain().create("customer", null);
+        customer.set("name", "Bea");
+        customer.save();
+        Item job = instance.getStores().getMain().create("job", null);
+        job.set("tags", new java.util.HashSet<String>(java.util.Arrays.asList("b")));
+        job.setLeft("customer", customer);
+        job.save();
+        ViewInstance extra = new ViewInstance(instance, app.getView("extra"));
+        extra.set("job", job);
+        extra.initializeBaseScope();
+        extra.initializeViewScope();
+        extra.init();
+        return extra;
+    }
+
+    @Test
+    public void aDeclaredDismissLinkDismisses() throws Exception {
+        LinkFlow flow = (LinkFlow) extraView().runAction(new FunctionCall("back"));
+        assertTrue(flow.isDismissLink());
+        assertNull(flow.getViewPath());
+    }
+
+    @Test
+    public void arraysAndQueriesGivenToScriptsBehaveAsArraysAndQueries() throws Exception {
+        assertEquals("[0, true, 0, 1, 1]", call(extraView(), "arrays"));
+    }
+
+    @Test
+    public void bindingArgumentsReachScriptsAsScriptValues() throws Exception {
+        ViewInstance extra = extraView();
+        FunctionCall call = new FunctionExpression("describeArgs(due, job.customer.jobs)").getFunctionCall(extra, null, null);
+        Object result = org.mozilla.javascript.Context.call(null, call.getFunction(extra.getScope()), extra.getScope(),
+                extra.getScope(), call.getArgs(extra.getScope()));
+        assertEquals("object 2024-01-31 1", result);
     }
 }

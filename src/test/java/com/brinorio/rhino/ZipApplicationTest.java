@@ -109,4 +109,17 @@ public class ZipApplicationTest {
         assertEquals(id, UUID.from(id.toString()));
         assertNull(UUID.from((String) null));
     }
+
+    @Test
+    public void everyKindOfItemGetsItsOwnChildId() throws Exception {
+        ZipApplication app = Apps.fieldwork(folder.getRoot(), "main.view.xml", "<view>"
+                + "<var name='job' type='job'/>"
+                + "<display-image src='a.png'/><scan-barcode label='Code'/>"
+                + "<display-signature bind='job.signature'/><scan-barcode label='Code'/>"
+                + "</view>");
+        java.util.Set<Integer> cids = new java.util.HashSet<Integer>();
+        for (com.brinorio.rhino.ui.ViewItem item : app.getView("main").getContent().getChildren()) {
+            assertTrue(item + " shares its id", cids.add(item.getCid()));
+        }
+    }
 }

@@ -69,6 +69,13 @@ public class TypeTest {
     }
 
     @Test
+    public void typeErrorsNameTheTypeExpected() throws Exception {
+        ObjectType job = Apps.fieldwork(folder.getRoot()).getSchema().getObjectType("job");
+        assertTrue(job.getAttributeType("tags").toString().startsWith("multiple-choice-string"));
+        assertTrue(job.getAttributeType("checks").toString().startsWith("multiple-choice-integer"));
+    }
+
+    @Test
     public void checkTypeRejectsValuesOfAnotherClass() {
         try {
             Primitive.INT.checkType("3");

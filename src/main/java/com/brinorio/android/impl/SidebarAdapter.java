@@ -188,6 +188,7 @@ public class SidebarAdapter extends BaseAdapter {
     // State 2 disables the row; state 1 sets the custom active drawable state.
     view.setEnabled(item.getState() != 2);
     view.setState(R.attr.state_sidebar_active, item.getState() == 1);
+    view.refreshDrawableState();
 
     return view;
   }

@@ -29,6 +29,10 @@ public class StatefulLinearLayout extends LinearLayout {
 
     @Override
     protected int[] onCreateDrawableState(int extraSpace) {
+        // The LinearLayout constructor asks for the state before this class's fields are set.
+        if (states == null) {
+            return super.onCreateDrawableState(extraSpace);
+        }
         
         // The HashSet order does not matter, because drawable state matching is order-independent.
         int[] ourStates = new int[states.size()];

@@ -51,6 +51,9 @@ public class View extends Type<ViewInstance> {
 		TextInputItem.class,
 		ViewItem.class,
 		ViewPictureItem.class,
+		DisplayImageItem.class,
+		ViewSignatureItem.class,
+		Sidebar.Item.class,
 	};
 
 	static {
@@ -62,7 +65,8 @@ public class View extends Type<ViewInstance> {
 
 	// Classes not in ITEM_CLASSES share the id after the last listed class
 	private static int getClassId(Class<? extends ViewItem> c) {
-		// With 23 listed classes, any other class gets id 23, one past the last index.
+		// With 26 listed classes, any other class gets id 26, one past the last index; every item
+		// class is listed, so no item gets it.
 		return CLASS_BASE_IDS.containsKey(c) ? CLASS_BASE_IDS.get(c) : CLASS_BASE_IDS.size();
 	}
 
@@ -130,9 +134,8 @@ public class View extends Type<ViewInstance> {
 	
 	protected int nextCid(Class<? extends ViewItem> klass) {
 		int c = childCounter++;
-		// Interleaves a per-view counter with the class id, e.g. with 23 classes the fourth child
-		// (c=3) of a TextInputItem (index 20) gets 23*3+20 = 89. Unlisted classes can reach index
-		// 23, which collides with index 0 of the next counter value.
+		// Interleaves a per-view counter with the class id, e.g. with 26 classes the fourth child
+		// (c=3) of a TextInputItem (index 20) gets 26*3+20 = 98.
 		return (ITEM_CLASSES.length * c) + getClassId(klass);
 	}
 	
