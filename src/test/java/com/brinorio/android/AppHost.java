@@ -87,9 +87,13 @@ public abstract class AppHost {
     }
 
     /**
-     * Clicks the button with this label on the screen.
+     * Clicks the button with this label on the screen, once a view screen can take it (it
+     * ignores presses while an action runs).
      */
     protected void clickButton(String label) {
+        if (device.top() instanceof ViewActivity) {
+            waitFor(() -> ((ViewActivity) device.top()).canNavigate());
+        }
         click(device.top().getWindow().getDecorView(), label);
     }
 

@@ -31,6 +31,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 
 /**
  * The device's part in running the app under Robolectric, which does none of it by itself:
@@ -53,6 +55,9 @@ public class Device {
     public Device() {
         DeviceActivity.starts.clear();
         Robolectric.setupContentProvider(DeviceMediaStore.class, "media");
+        // Storage with room to spare: 2 GB free of 4 GB.
+        ShadowStatFs.registerStats("/", 1000000, 500000, 500000);
+        ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
     }
 
     private static class Task {
@@ -84,6 +89,26 @@ public class Device {
             }
         }
         return null;
+    }
+
+    /**
+     * The top activity is destroyed and made again, as on a configuration change.
+     */
+    public void recreateTop() {
+        stack.getLast().controller.recreate();
+    }
+
+    /**
+     * The user leaves the app for the one an external intent opened, and comes back.
+     */
+    public void returnFromOtherApp() {
+        stack.getLast().controller.pause().resume();
+        step();
+    }
+
+    public void pressBack() {
+        top().onBackPressed();
+        step();
     }
 
     public Activity top() {

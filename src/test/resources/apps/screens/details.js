@@ -1,0 +1,1 @@
+function done() { return dismiss(); }
