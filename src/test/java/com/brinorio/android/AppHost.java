@@ -59,6 +59,31 @@ public abstract class AppHost {
         FileUtils.writeStringToFile(new File(app, name), content, "UTF-8");
     }
 
+    /**
+     * Lets a sync pass in progress finish, then keeps the sync service from running: the requests
+     * the app makes wait, for awaitSyncRequest to find.
+     */
+    protected void holdSync() {
+        waitFor(() -> !com.brinorio.android.impl.AndroidSyncImplementation.getState().isBusy());
+        device.heldServices.add(com.brinorio.android.impl.AndroidSyncImplementation.class);
+    }
+
+    /**
+     * Waits until the app has asked the held sync service for this state (1 full sync, 3
+     * incremental) and takes the request.
+     */
+    protected void awaitSyncRequest(int state) {
+        waitFor(() -> {
+            for (Intent request : device.getWaitingServices()) {
+                if (request.getIntExtra(com.brinorio.android.impl.AndroidSyncImplementation.EXTRA_STATE, -1) == state) {
+                    device.getWaitingServices().remove(request);
+                    return true;
+                }
+            }
+            return false;
+        });
+    }
+
     protected void waitFor(BooleanSupplier condition) {
         device.runUntil(condition, 30000);
     }

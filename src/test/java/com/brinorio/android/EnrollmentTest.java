@@ -96,10 +96,10 @@ public class EnrollmentTest extends AppHost {
 
     @Test
     public void reEnrollingIntoAnotherAccountAsksBeforeQueuedDataIsLost() throws Exception {
+        // Sync never runs, so changes stay queued.
+        device.heldServices.add(com.brinorio.android.impl.AndroidSyncImplementation.class);
         assertTrue(enrollWith(server.issueEnrollmentCode("demo", "Demo account", "Ann")).contains("Ann"));
         clickDialogButton("OK");
-        // Offline: changes stay queued.
-        device.heldServices.add(com.brinorio.android.impl.AndroidSyncImplementation.class);
         SQLiteStfQueue queue = new SQLiteStfQueue(RuntimeEnvironment.getApplication());
         StfImplementation.enqueue(queue, Message.StfMessage.Type.CRUD, Message.CRUD.newBuilder()
                 .addDelete(Message.Item.newBuilder().setType("visit")

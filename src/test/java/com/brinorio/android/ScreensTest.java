@@ -147,11 +147,10 @@ public class ScreensTest extends AppHost {
 
         shadowOf(diagnostics).clickMenuItem(R.id.menu_clear_cache);
         assertTrue(awaitDialog().contains("Delete all locally cached data?"));
-        device.heldServices.add(AndroidSyncImplementation.class);
+        holdSync();
         clickDialogButton("Yes");
         assertEquals("Cache cleared", ShadowToast.getTextOfLatestToast());
-        waitFor(() -> !device.getWaitingServices().isEmpty());
-        assertEquals(1, device.getWaitingServices().get(0).getIntExtra(AndroidSyncImplementation.EXTRA_STATE, -1));
+        awaitSyncRequest(1);
     }
 
     @Test
@@ -173,11 +172,10 @@ public class ScreensTest extends AppHost {
         // Marked as received, so saving again posts nothing new.
         assertNotNull(store.get("message", message.getId()).get("received"));
 
-        device.heldServices.add(AndroidSyncImplementation.class);
+        holdSync();
         posted.contentIntent.send();
         waitFor(() -> shadowOf(notifications).getAllNotifications().isEmpty());
-        waitFor(() -> !device.getWaitingServices().isEmpty());
-        assertEquals(1, device.getWaitingServices().get(0).getIntExtra(AndroidSyncImplementation.EXTRA_STATE, -1));
+        awaitSyncRequest(1);
 
         Item again = store.create("message", null);
         again.set("text", "bye");

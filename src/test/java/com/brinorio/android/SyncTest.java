@@ -205,13 +205,11 @@ public class SyncTest extends AppHost {
         syncNow();
         assertEquals(pushId, Env.getSettings(context).getGcmId());
 
-        device.heldServices.add(AndroidSyncImplementation.class);
+        holdSync();
         for (String type : new String[] {"PUSH_OBJECT", "APP_UPDATE"}) {
             context.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE")
                     .addCategory(context.getPackageName()).putExtra("type", type));
-            waitFor(() -> !device.getWaitingServices().isEmpty());
-            Intent sync = device.getWaitingServices().remove(0);
-            assertEquals(type.equals("PUSH_OBJECT") ? 3 : 1, sync.getIntExtra(AndroidSyncImplementation.EXTRA_STATE, -1));
+            awaitSyncRequest(type.equals("PUSH_OBJECT") ? 3 : 1);
         }
     }
 
@@ -253,9 +251,8 @@ public class SyncTest extends AppHost {
         clickButton("Call");
         waitFor(() -> device.describe().contains("post /jobs/7 hi"));
 
-        device.heldServices.add(AndroidSyncImplementation.class);
+        holdSync();
         clickButton("Sync");
-        waitFor(() -> !device.getWaitingServices().isEmpty());
-        assertEquals(1, device.getWaitingServices().get(0).getIntExtra(AndroidSyncImplementation.EXTRA_STATE, -1));
+        awaitSyncRequest(1);
     }
 }

@@ -270,7 +270,7 @@ public class WidgetsTest extends AppHost {
     @Test
     public void aSignatureFromSignatureActivityIsBoundAndQueued() throws Exception {
         open();
-        device.heldServices.add(com.brinorio.android.impl.AndroidSyncImplementation.class);
+        holdSync();
         widget(23).findViewById(R.id.form_signature_button).performClick();
 
         waitFor(() -> device.top() instanceof SignatureActivity);
