@@ -104,28 +104,12 @@ public class ViewInstanceTest {
                 logged.add(name + ": " + message);
             }
         });
-        Item customer = instance.getStores().getMain().create("customer", null);
-        customer.set("name", "Bea");
-        customer.save();
-        Item job = instance.getStores().getMain().create("job", null);
-        job.set("description", "Roof");
-        job.set("hours", 3.0);
-        job.setLeft("customer", customer);
-        job.save();
-
-        ViewInstance extra = new ViewInstance(instance, app.getView("extra"));
-        extra.set("job", job);
-        extra.initializeBaseScope();
-        extra.initializeViewScope();
-        extra.init();
+        ViewInstance extra = extraView();
         assertTrue(logged.toString(), logged.contains("js: init 2024-01-31"));
         assertEquals(new Day(2024, 0, 31), extra.get("due"));
         assertEquals("Job Roof (1.3h)", extra.getTitle());
 
-        FunctionCall describe = new FunctionCall("describe");
-        Object result = org.mozilla.javascript.Context.call(null, describe.getFunction(extra.getScope()),
-                extra.getScope(), extra.getScope(), new Object[0]);
-        assertEquals("1|Roof|0|2024-01-31|Bea", result);
+        assertEquals("1|Roof|0|2024-01-31|Bea", call(extra, "describe"));
 
         assertEquals("main", ((LinkFlow) extra.runAction(new FunctionCall("openMain"))).getViewPath());
         assertTrue(((LinkFlow) extra.runAction(new FunctionCall("close"))).isDismissLink());
@@ -137,7 +121,7 @@ public class ViewInstanceTest {
         extra.set("note", "x");
         assertFalse(items.get(0).isHidden(extra));
         assertFalse(items.get(1).isHidden(extra));
-        job.set("paid", true);
+        ((Item) extra.get("job")).set("paid", true);
         assertTrue(items.get(1).isHidden(extra));
     }
 
@@ -148,11 +132,16 @@ public class ViewInstanceTest {
                 ? java.util.Arrays.toString(((org.mozilla.javascript.NativeArray) result).toArray()) : result;
     }
 
+    /**
+     * The extra view for a job "Roof" of customer "Bea".
+     */
     private ViewInstance extraView() throws Exception {
         Item customer = instance.getStores().getMain().create("customer", null);
         customer.set("name", "Bea");
         customer.save();
         Item job = instance.getStores().getMain().create("job", null);
+        job.set("description", "Roof");
+        job.set("hours", 3.0);
         job.set("tags", new java.util.HashSet<String>(java.util.Arrays.asList("b")));
         job.setLeft("customer", customer);
         job.save();
