@@ -14,8 +14,6 @@ import android.location.LocationManager;
 import android.view.View;
 import android.widget.Button;
 
-import com.brinorio.android.impl.AndroidSyncImplementation;
-import com.brinorio.android.ui.ProgressIndicatorFragment;
 import com.brinorio.data.Item;
 import com.brinorio.data.SQLiteStore;
 import com.brinorio.rhino.DevLog;

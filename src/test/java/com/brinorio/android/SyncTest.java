@@ -15,7 +15,6 @@ import android.view.View;
 import android.widget.EditText;
 
 import com.brinorio.UUID;
-import com.brinorio.android.gcm.GcmIntentService;
 import com.brinorio.android.impl.AndroidSyncImplementation;
 import com.brinorio.data.DatabaseHelper;
 import com.brinorio.data.Item;

@@ -41,9 +41,7 @@ import com.brinorio.rhino.ui.ViewItem;
 import java.io.File;
 import java.util.Arrays;
 import java.util.Calendar;
-import java.util.Date;
 import java.util.HashSet;
-import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
