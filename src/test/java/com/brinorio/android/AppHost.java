@@ -4,9 +4,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 
+import com.brinorio.data.SQLiteStore;
 import com.brinorio.server.StandInServer;
 
 import org.apache.commons.io.FileUtils;
@@ -22,6 +24,7 @@ import org.junit.Rule;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * A device running the app against a fresh stand-in server, and what its user does on it.
@@ -30,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 public abstract class AppHost {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
+    protected final Context context = RuntimeEnvironment.getApplication();
     protected StandInServer server;
     protected Device device;
     /**
@@ -144,6 +148,10 @@ public abstract class AppHost {
      * Launches the app, enrolls it with a fresh code of the server's demo account, and waits for
      * the application's main view.
      */
+    protected SQLiteStore store() throws Exception {
+        return Env.getStore(context, Env.getApplication(context, null));
+    }
+
     protected ViewActivity enrollToMainView() {
         device.launch(MainActivity.class, new Intent(Intent.ACTION_MAIN));
         waitFor(() -> device.top() instanceof EnrollActivity);

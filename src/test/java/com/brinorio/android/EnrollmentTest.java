@@ -17,13 +17,12 @@ import java.io.File;
 import java.net.URLEncoder;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 public class EnrollmentTest extends AppHost {
 
     private SharedPreferenceSettings settings() {
-        return Env.getSettings(RuntimeEnvironment.getApplication());
+        return Env.getSettings(context);
     }
 
     private void openEnrollScreen() {
@@ -48,13 +47,13 @@ public class EnrollmentTest extends AppHost {
         assertTrue(main instanceof SidebarActivity);
         assertTrue(device.describe(), device.describe().contains("No visits yet"));
 
-        File zip = ApplicationSync.getLatestApplicationPath(RuntimeEnvironment.getApplication());
+        File zip = ApplicationSync.getLatestApplicationPath(context);
         // The next download sends the kept ETag and the server answers 304: nothing new.
-        ApplicationSync sync = new ApplicationSync(Env.getRemote(RuntimeEnvironment.getApplication()));
+        ApplicationSync sync = new ApplicationSync(Env.getRemote(context));
         assertFalse(sync.downloadApplication());
         writeApp("main.js", "function init() {}");
         assertTrue(sync.downloadApplication());
-        assertFalse(zip.equals(ApplicationSync.getLatestApplicationPath(RuntimeEnvironment.getApplication())));
+        assertFalse(zip.equals(ApplicationSync.getLatestApplicationPath(context)));
     }
 
     @Test
@@ -100,7 +99,7 @@ public class EnrollmentTest extends AppHost {
         device.heldServices.add(com.brinorio.android.impl.AndroidSyncImplementation.class);
         assertTrue(enrollWith(server.issueEnrollmentCode("demo", "Demo account", "Ann")).contains("Ann"));
         clickDialogButton("OK");
-        SQLiteStfQueue queue = new SQLiteStfQueue(RuntimeEnvironment.getApplication());
+        SQLiteStfQueue queue = new SQLiteStfQueue(context);
         StfImplementation.enqueue(queue, Message.StfMessage.Type.CRUD, Message.CRUD.newBuilder()
                 .addDelete(Message.Item.newBuilder().setType("visit")
                 .setId(com.google.protobuf.ByteString.copyFrom(com.brinorio.UUID.create().getBytes()))).build());
@@ -114,7 +113,7 @@ public class EnrollmentTest extends AppHost {
         clickDialogButton("Yes");
         assertTrue(awaitDialog().contains("registered to Oli"));
         assertEquals("other", settings().getAccountId());
-        assertEquals(0, new SQLiteStfQueue(RuntimeEnvironment.getApplication()).size());
+        assertEquals(0, new SQLiteStfQueue(context).size());
     }
 
     @Test
@@ -166,7 +165,7 @@ public class EnrollmentTest extends AppHost {
         enrollToMainView();
         writeApp("main.view.xml", "<view title='Visits today'><heading>New version</heading></view>");
         writeApp("main.js", "");
-        Env.getSyncInterface(RuntimeEnvironment.getApplication()).fullSync();
+        Env.getSyncInterface(context).fullSync();
         waitFor(() -> device.describe().contains("New version"));
         assertEquals("Application updated", ShadowToast.getTextOfLatestToast());
         assertNull(device.dialog());

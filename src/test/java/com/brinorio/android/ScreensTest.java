@@ -21,7 +21,6 @@ import com.brinorio.rhino.DevLog;
 import java.io.File;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
@@ -32,7 +31,6 @@ import org.robolectric.shadows.ShadowToast;
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ScreensTest extends AppHost {
-    private final Context context = RuntimeEnvironment.getApplication();
 
     @Override
     protected File appFolder() {
@@ -154,7 +152,7 @@ public class ScreensTest extends AppHost {
     @Test
     public void aMatchingObjectPostsANotificationThatOpensTheApp() throws Exception {
         enrollToMainView();
-        SQLiteStore store = Env.getStore(context, Env.getApplication(context, null));
+        SQLiteStore store = store();
         Item user = store.create("user", Env.getSettings(context).getUserId());
         user.set("name", "Demo User");
         user.save();

@@ -26,20 +26,14 @@ import java.io.File;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowToast;
 
 public class SyncTest extends AppHost {
-    private final Context context = RuntimeEnvironment.getApplication();
 
     @Override
     protected File appFolder() {
         return new File("src/test/resources/apps/fieldwork");
-    }
-
-    private SQLiteStore store() throws Exception {
-        return Env.getStore(context, Env.getApplication(context, null));
     }
 
     /**

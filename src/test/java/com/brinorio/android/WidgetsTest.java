@@ -301,7 +301,6 @@ public class WidgetsTest extends AppHost {
 
     @Test
     public void theGpsWidgetTakesALocationFix() {
-        Context context = RuntimeEnvironment.getApplication();
         LocationManager locations = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         open();

@@ -19,11 +19,6 @@ public class InputField extends LinearLayout {
     private String validationError;
     private Validatable validatable;
 
-    public InputField(Context context) {
-        super(context);
-        setOrientation(VERTICAL);
-    }
-
     public InputField(Context context, AttributeSet attrs) {
         super(context, attrs);
         setOrientation(VERTICAL);

@@ -30,17 +30,8 @@ public class PicturePreview extends CachedImagePreview {
     private AndroidAttachmentCache cache;
     private File currentlyDisplayed;
 
-    public PicturePreview(Context context) {
-        this(context, null);
-    }
-
     public PicturePreview(Context context, AttributeSet attrs) {
         super(context, attrs);
-        initialize(context);
-    }
-
-    public PicturePreview(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
         initialize(context);
     }
 

@@ -21,10 +21,6 @@ public class SignatureView extends View {
     private final Paint paint = new Paint();
     private SerializablePath path = new SerializablePath();
 
-    public SignatureView(Context context) {
-        this(context, null);
-    }
-
     public SignatureView(Context context, AttributeSet attrs) {
         super(context, attrs);
         paint.setColor(Color.BLACK);

@@ -16,16 +16,8 @@ public class ValidationLinearLayout extends LinearLayout implements Validatable 
 
     private boolean error;
 
-    public ValidationLinearLayout(Context context) {
-        super(context);
-    }
-
     public ValidationLinearLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public ValidationLinearLayout(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
     }
 
     @Override
@@ -38,10 +30,6 @@ public class ValidationLinearLayout extends LinearLayout implements Validatable 
             drawableState = super.onCreateDrawableState(extraSpace);
         }
         return drawableState;
-    }
-
-    public boolean hasError() {
-        return error;
     }
 
     @Override
