@@ -25,14 +25,6 @@ public class CodeError extends Exception {
         this.line = ParseTracer.getLine();
     }
 
-    public String getFile() {
-        return file;
-    }
-
-    public int getLine() {
-        return line;
-    }
-
     @Override
     public String getMessage() {
         return file == null ? super.getMessage() : file + ":" + line + ": " + super.getMessage();

@@ -7,6 +7,7 @@ import com.brinorio.ScriptError;
 import com.brinorio.UUID;
 import com.brinorio.schema.ObjectType;
 import com.brinorio.schema.Variable;
+import com.google.protobuf.ByteString;
 
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -245,7 +246,7 @@ public class Item implements Evaluable {
      */
     public Message.Item toPb() {
         Message.Item.Builder builder = Message.Item.newBuilder();
-        builder.setId(com.google.protobuf.ByteString.copyFrom(id.getBytes()));
+        builder.setId(ByteString.copyFrom(id.getBytes()));
         builder.setType(getTypeName());
         Map<String, Object> state = new HashMap<String, Object>(values);
         state.putAll(attributeUpdates);

@@ -109,8 +109,8 @@ public class LinkFlow extends Flow {
 							throw new IllegalArgumentException("Dismiss links take no parameters");
 						}
 					}
-					// For any type other than 0, rargs stays empty, so the link carries no
-					// arguments.
+					// Only a show link of a view carries arguments; for any other link, rargs
+					// stays empty.
 					LinkFlow link = new LinkFlow(scope, aLink.getAbsolutePath(), rargs);
 					link.setOnDismiss(aLink.getOnDismiss());
 					// A link whose absolute path is "dismiss" is treated as a dismiss even if its

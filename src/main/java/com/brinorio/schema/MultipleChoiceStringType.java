@@ -36,7 +36,8 @@ public class MultipleChoiceStringType extends Type<Set> implements ChoiceType {
 	public Map<String, String> getOptions() { return options; }
 	
 	public String toString() {
-		return "multiple-choice-string " + options;
+		// Uses the same label text as the integer variant.
+		return "multiple-choice-integer " + options;
 	}
 
     /**

@@ -212,12 +212,13 @@ public class ObjectStoreTest {
     @Test
     public void typeChecksRejectWrongValuesAndReadOnlyAttributes() throws Exception {
         Item job = new MemoryObjectStore(schema).create("job", null);
-        for (Object[] bad : new Object[][] {{"hours", "two"}, {"due", new Date()}, {"customer_id", "x"},
-                {"customer", job}, {"nothing", 1}}) {
+        for (Object[] bad : new Object[][] {{"hours", "two", "expected, not"}, {"due", new Date(), "expected, not"},
+                {"customer_id", "x", "read-only"}, {"customer", job, "Expected an customer"}, {"nothing", 1, "not defined"}}) {
             try {
                 job.set((String) bad[0], bad[1]);
                 throw new AssertionError(bad[0] + " accepted " + bad[1]);
             } catch (com.brinorio.ScriptError expected) {
+                assertTrue(expected.getMessage(), expected.getMessage().contains((String) bad[2]));
             }
         }
         assertFalse(job.isWritable("customer_id"));

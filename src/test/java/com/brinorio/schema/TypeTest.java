@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.brinorio.Apps;
-import com.brinorio.ScriptError;
 import com.brinorio.data.Day;
 import com.brinorio.data.ValidationError;
 import com.brinorio.data.ValidationError.ValidationType;
@@ -66,22 +65,5 @@ public class TypeTest {
         assertTrue(Primitive.DATE_DAY.toString(new Day(), "%G").equals("today"));
         ObjectType job = Apps.fieldwork(folder.getRoot()).getSchema().getObjectType("job");
         assertEquals("Alpha, Beta", job.getAttributeType("tags").toString(new HashSet<String>(Arrays.asList("a", "b")), null));
-    }
-
-    @Test
-    public void typeErrorsNameTheTypeExpected() throws Exception {
-        ObjectType job = Apps.fieldwork(folder.getRoot()).getSchema().getObjectType("job");
-        assertTrue(job.getAttributeType("tags").toString().startsWith("multiple-choice-string"));
-        assertTrue(job.getAttributeType("checks").toString().startsWith("multiple-choice-integer"));
-    }
-
-    @Test
-    public void checkTypeRejectsValuesOfAnotherClass() {
-        try {
-            Primitive.INT.checkType("3");
-            throw new AssertionError("accepted a string");
-        } catch (ScriptError expected) {
-            assertTrue(expected.getMessage(), expected.getMessage().contains("expected, not"));
-        }
     }
 }

@@ -86,9 +86,8 @@ public class IntentIntegrator {
             return null;
         }
         if (resultCode != Activity.RESULT_OK || intent == null) {
-            return new IntentResult(null, null, null);
+            return new IntentResult(null);
         }
-        return new IntentResult(intent.getStringExtra("SCAN_RESULT"), intent.getStringExtra("SCAN_RESULT_FORMAT"),
-                intent.getByteArrayExtra("SCAN_RESULT_BYTES"));
+        return new IntentResult(intent.getStringExtra("SCAN_RESULT"));
     }
 }
