@@ -1,6 +1,7 @@
 package com.brinorio.android;
 
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.HandlerThread;
@@ -10,8 +11,8 @@ import android.os.Message;
 
 /**
  * A service that handles the intents it is started with one at a time, in order, on one worker
- * thread. onQueueEmpty runs on that thread once the last queued intent is handled; then the
- * service stops.
+ * thread. onQueueEmpty runs on that thread once the last queued intent is handled and no start
+ * that the service made of itself is still on its way; then the service stops.
  */
 public abstract class QueueService extends Service {
     /**
@@ -21,6 +22,12 @@ public abstract class QueueService extends Service {
     public static final String EXTRA_ACTION = "com.brinorio.android.QueueService.action";
 
     private static final int HANDLE = 1;
+    private static final String OWN_START = "com.brinorio.android.QueueService.ownStart";
+    /**
+     * Starts that the service made of itself and has not handled yet; only the worker thread
+     * counts them.
+     */
+    private int startsOnTheirWay;
     private final String name;
     private HandlerThread thread;
     private Handler handler;
@@ -42,8 +49,12 @@ public abstract class QueueService extends Service {
         handler = new Handler(thread.getLooper()) {
             @Override
             public void handleMessage(Message message) {
-                onHandleIntent((Intent) message.obj);
-                if (!hasMessages(HANDLE)) {
+                Intent intent = (Intent) message.obj;
+                if (intent.getBooleanExtra(OWN_START, false)) {
+                    startsOnTheirWay--;
+                }
+                onHandleIntent(intent);
+                if (startsOnTheirWay == 0 && !hasMessages(HANDLE)) {
                     onQueueEmpty();
                 }
                 stopSelf(message.arg1);
@@ -55,6 +66,19 @@ public abstract class QueueService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         handler.sendMessage(handler.obtainMessage(HANDLE, startId, 0, intent));
         return START_NOT_STICKY;
+    }
+
+    /**
+     * A start of this service by itself, from onHandleIntent, reaches onStartCommand only later;
+     * it is counted until its intent is handled.
+     */
+    @Override
+    public ComponentName startService(Intent service) {
+        if (new ComponentName(this, getClass()).equals(service.getComponent())) {
+            startsOnTheirWay++;
+            service.putExtra(OWN_START, true);
+        }
+        return super.startService(service);
     }
 
     @Override

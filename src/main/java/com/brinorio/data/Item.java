@@ -190,8 +190,8 @@ public class Item implements Evaluable {
         ObjectStoreAdapter adapter = store.getAdapter();
         if (!persisted || !attributeUpdates.isEmpty() || !relationshipUpdates.isEmpty()) {
             store.trackChanges(this, persisted);
+            setUpdateData(adapter.nextLocalUpdateId(), hash);
         }
-        setUpdateData(adapter.nextLocalUpdateId(), hash);
         values.putAll(attributeUpdates);
         attributeUpdates.clear();
         Map<String, Item> relationships = relationshipUpdates;

@@ -274,9 +274,8 @@ public final class Query implements Iterable<Item> {
 				objects.add(object);
 			}
 			// An early stop is allowed only when the list is unsorted. When sorting, every match
-			// must be collected first. Skip is not counted here, so an unsorted query that uses
-			// both skip and limit can return fewer than limit items.
-			if (localLimit > 0 && localSort == null && objects.size() >= localLimit) {
+			// must be collected first.
+			if (localLimit > 0 && localSort == null && objects.size() >= localSkip + localLimit) {
 				break;
 			}
 		}

@@ -172,7 +172,7 @@ public class QueryAdapter extends ScriptableObject {
 			}
 			BaseFunction callback = (BaseFunction)args[0];
 			DataSet results = getDataSet();
-			Scriptable itemScope = getParentScope();
+			Scriptable itemScope = QueryAdapter.this.getParentScope();
 			for (Item result : results) {
 				// Called with a null this; the callback gets one ItemAdapter per result.
 				callback.call(cx, scope, null, new Object[] { new ItemAdapter(itemScope, result) });

@@ -247,5 +247,13 @@ public class SyncTest extends AppHost {
         holdSync();
         clickButton("Sync");
         awaitSyncRequest(1);
+
+        // The toast tells of the pass the user asked for, once the whole pass is over.
+        server.stop();
+        device.heldServices.clear();
+        ShadowToast.reset();
+        shadowOf(main).clickMenuItem(R.id.menu_synchronize);
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("Failed to synchronize data", ShadowToast.getTextOfLatestToast());
     }
 }

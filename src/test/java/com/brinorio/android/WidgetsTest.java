@@ -140,6 +140,15 @@ public class WidgetsTest extends AppHost {
         count.setText("4.5");
         settle();
         assertEquals("Not a valid number", error(widget(2)));
+
+        // Each field shows its own value again when the activity is made again.
+        device.recreateTop();
+        waitFor(() -> device.top() != screen && ((ViewActivity) device.top()).getView() != null);
+        screen = (ViewActivity) device.top();
+        settle();
+        assertEquals("ann@example.com", find(widget(3), EditText.class, null).getText().toString());
+        assertEquals("ann@example.com", scope().get("email"));
+        assertEquals(42, scope().get("count"));
     }
 
     @Test

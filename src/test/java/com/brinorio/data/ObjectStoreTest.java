@@ -147,8 +147,10 @@ public class ObjectStoreTest {
         customer.set("age", 40);
         customer.save();
         job.delete();
-        // Saving without a change records nothing.
+        // Saving without a change records nothing and keeps the update id.
+        long updateId = customer.getUpdateId();
         customer.save();
+        assertEquals(updateId, customer.getUpdateId());
         Outbox outbox = new Outbox();
         store.storeAndForward(outbox);
         store.storeAndForward(outbox);
@@ -183,6 +185,7 @@ public class ObjectStoreTest {
                 names(where(all, "(status = ? or name contains ?) and age != ?", "done", "ar", 60).sort("name")));
         assertEquals("[Ann, Anton]", names(where(all, "name starts with ?", "an").sort("name")));
         assertEquals("[Anton, Bob]", names(all.sort("name").skip(1).limit(2)));
+        assertEquals(2, all.skip(1).limit(2).size());
         assertEquals("[Dan]", names(where(all, "age < ?", 20)));
         assertEquals(0, where(all, "age >= ?", 100).size());
     }

@@ -56,8 +56,10 @@ public class ViewInstanceTest {
             + "function call() { return http.post('/jobs', {id: view.job.id}); }\n"
             + "function back() { return link.back(); }\n"
             + "function arrays() { var names = DB.customer.all().orderBy('name').toArray().map(function (c) {\n"
-            + "  return c.name; }); return [names.indexOf('Bea'), DB.types.indexOf('job') >= 0,\n"
-            + "  view.job.tags.indexOf('b'), DB.customer.all().limit().count(), DB.customer.all().skip().count()]; }\n"
+            + "  return c.name; });\n"
+            + "  var each = []; DB.customer.all().forEach(function (c) { each.push(c.name); });\n"
+            + "  return [names.indexOf('Bea'), DB.types.indexOf('job') >= 0, view.job.tags.indexOf('b'),\n"
+            + "    DB.customer.all().limit().count(), DB.customer.all().skip().count(), each.join()]; }\n"
             + "function describeArgs(due, customers) { return typeof due + ' ' + due.toString() + ' ' + customers.count(); }\n";
 
     @Before
@@ -162,7 +164,7 @@ public class ViewInstanceTest {
 
     @Test
     public void arraysAndQueriesGivenToScriptsBehaveAsArraysAndQueries() throws Exception {
-        assertEquals("[0, true, 0, 1, 1]", call(extraView(), "arrays"));
+        assertEquals("[0, true, 0, 1, 1, Bea]", call(extraView(), "arrays"));
     }
 
     @Test

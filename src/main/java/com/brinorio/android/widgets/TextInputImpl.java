@@ -39,6 +39,8 @@ public class TextInputImpl extends InputWidget<TextInputItem> {
     @Override
     public void setView(View view) {
         editText = (EditText) view.findViewById(R.id.form_text_input_field);
+        // Every text input's field has the same id; refresh draws the text from the variables.
+        editText.setSaveEnabled(false);
         editText.setInputType(getInputType(item.getFormat()));
         editText.addTextChangedListener(new TextWatcher() {
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
