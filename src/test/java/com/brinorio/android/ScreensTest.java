@@ -50,9 +50,9 @@ public class ScreensTest extends AppHost {
     }
 
     /**
-     * The error item is shown as an icon in the action bar, labelled with its title.
+     * The error item is shown in the action bar as its title.
      */
-    private static boolean errorIconShown(android.app.Activity activity) {
+    private static boolean errorItemShown(android.app.Activity activity) {
         java.util.ArrayList<View> found = new java.util.ArrayList<View>();
         activity.getWindow().getDecorView().findViewsWithText(found, "Problems detected",
                 View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION | View.FIND_VIEWS_WITH_TEXT);
@@ -73,16 +73,16 @@ public class ScreensTest extends AppHost {
         shadowOf(main).clickMenuItem(R.id.menu_help);
         assertTrue(awaitDialog().contains("Use the menu to synchronize your data"));
         clickDialogButton("OK");
-        // Every diagnostic passes (the device has GPS on), so the error icon stays hidden.
+        // Every diagnostic passes (the device has GPS on), so the error item stays hidden.
         shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE))
                 .setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         com.brinorio.android.diagnostics.Diagnostic.refreshAll(context);
         device.run(500);
-        assertFalse(errorIconShown(main));
+        assertFalse(errorItemShown(main));
         shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE))
                 .setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         com.brinorio.android.diagnostics.Diagnostic.refreshAll(context);
-        waitFor(() -> errorIconShown(main));
+        waitFor(() -> errorItemShown(main));
         screenshot("view");
 
         shadowOf(main).clickMenuItem(R.id.menu_error);
