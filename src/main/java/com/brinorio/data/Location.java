@@ -5,6 +5,8 @@ import com.brinorio.ScriptError;
 import com.brinorio.schema.Primitive;
 import com.brinorio.schema.Type;
 
+import java.util.Arrays;
+
 /**
  * A geographic fix. Optional float fields use NaN to mean "not known", and the has* methods test
  * for it.
@@ -185,5 +187,13 @@ public class Location implements Evaluable {
                 result = false;
         }
         return result;
+    }
+
+    @Override
+    public int hashCode() {
+        // The boxed Double and Float hash by their bits, which agrees with Float.compare and
+        // Double.compare in equals.
+        return Arrays.hashCode(new Object[] {latitude, longitude, altitude, horizontalAccuracy, verticalAccuracy,
+                timestamp});
     }
 }

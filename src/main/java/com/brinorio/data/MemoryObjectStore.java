@@ -86,6 +86,7 @@ public class MemoryObjectStore extends ObjectStore {
     public void clear() {
         items.clear();
         itemsByType.clear();
+        relationships.clear();
     }
 
     public static class Adapter extends ObjectStoreAdapter {

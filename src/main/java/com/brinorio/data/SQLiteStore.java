@@ -262,6 +262,8 @@ public class SQLiteStore extends ObjectStore implements DataStorage {
       ignore = new Hashtable<UUID, Object>();
     boolean iterate = true;
     int deleteCount = 0;
+    // Ignored objects stay in the range, so each pass skips past the ones kept so far.
+    int kept = 0;
     final int CHUNK_SIZE = 150;
     // The buffer is reused on every pass. The query limit keeps each pass to at most CHUNK_SIZE
     // entries.
@@ -269,7 +271,7 @@ public class SQLiteStore extends ObjectStore implements DataStorage {
     while (iterate) {
       exclusiveLock();
       try {
-        Cursor cursor = queryRange(start, end, new String[] {"id", "type"}, CHUNK_SIZE);
+        Cursor cursor = queryRange(start, end, new String[] {"id", "type"}, kept, CHUNK_SIZE);
         try {
           int numberDeleting = 0;
           for (boolean cont = cursor.moveToFirst(); cont; cont = cursor.moveToNext()) {
@@ -277,9 +279,6 @@ public class SQLiteStore extends ObjectStore implements DataStorage {
             String type = cursor.getString(1);
             toDelete[numberDeleting++] = new ObjectReference(type, UUID.from(id));
           }
-          // The loop continues only if this chunk deleted something, since a chunk of only ignored
-          // ids would come back unchanged.
-          iterate = false;
           log.trace("Clearing " + numberDeleting + " - " + ignore.size() + " objects");
           for (int i = 0; i < numberDeleting; i++) {
             ObjectReference ref = toDelete[i];
@@ -288,8 +287,9 @@ public class SQLiteStore extends ObjectStore implements DataStorage {
               if (numberDeleting <= 8)
                 log.trace("Clearing " + ref);
               delete(ref.getType(), ref.getId());
-              iterate = true;
               deleteCount++;
+            } else {
+              kept++;
             }
           }
           // If we didn't get a full chunk of objects, we're done
@@ -305,11 +305,11 @@ public class SQLiteStore extends ObjectStore implements DataStorage {
     return deleteCount;
   }
 
-  private Cursor queryRange(long start, long end, String[] fields, int limit) {
+  private Cursor queryRange(long start, long end, String[] fields, int offset, int limit) {
     String s = Long.toString(start);
     String e = Long.toString(end);
-    // A limit of 0 means no limit.
-    String limS = (limit == 0) ? null : Integer.toString(limit);
+    // A limit of 0 means no limit; otherwise the LIMIT is written as "offset,count".
+    String limS = (limit == 0) ? null : offset + "," + limit;
     String order = "uid ASC";
     return database.query("objects", fields, "uid >= ? AND uid < ?", new String[] {s, e}, null, null, order,
         limS);

@@ -19,7 +19,8 @@ public class StringFormatter {
       if ((i == -1) || (i == len - 1))
         return out + s.substring(top);
       out += s.substring(top, i + 1);
-      top = i + 2;
+      // Only the second brace of a pair is skipped; a lone "}" keeps the character after it.
+      top = s.charAt(i + 1) == '}' ? i + 2 : i + 1;
     }
   }
 

@@ -105,8 +105,8 @@ public class BoundExpression {
 
         BoundExpression that = (BoundExpression) o;
 
-        // Expressions are compared by their printed form, which ignores parameter positions, while
-        // hashCode uses Expression.hashCode.
+        // Expressions are compared by their printed form, which ignores parameter positions, and
+        // hashCode hashes the same form.
         if (!expression.toString().equals(that.expression.toString())) return false;
         if (!arguments.equals(that.arguments)) return false;
 
@@ -115,7 +115,7 @@ public class BoundExpression {
 
     @Override
     public int hashCode() {
-        int result = expression != null ? expression.hashCode() : 0;
+        int result = expression != null ? expression.toString().hashCode() : 0;
         result = 31 * result + (arguments != null ? arguments.hashCode() : 0);
         return result;
     }

@@ -140,9 +140,8 @@ public class Operation extends Expression {
 
     @Override
     public int getParameterCount() {
-        // Always 1, even when the value takes no parameter, while getAttributes may return none;
-        // validation can then disagree with the count.
-        return 1;
+        // Counts what the value takes, as getAttributes does: a constant value takes none.
+        return value.getParameterCount();
     }
 
     @Override

@@ -110,10 +110,13 @@ public abstract class RemoteService  {
         byte[] raw = createRequest(type.getNumber(), data);
         InputStream is = callRaw("rpc", "application/octet-stream", raw);
         // The whole reply must be a Response message; a stream that does not parse surfaces as an
-        // IOException from parseFrom.
-        Message.Response response = Message.Response.parseFrom(is);
-        // The stream is left open if parsing throws.
-        is.close();
+        // IOException from parseFrom. The stream is closed either way.
+        Message.Response response;
+        try {
+            response = Message.Response.parseFrom(is);
+        } finally {
+            is.close();
+        }
         // A server-side error is turned into an unchecked RemoteException, separate from transport
         // failures.
         if (response.hasError())
@@ -189,8 +192,13 @@ public abstract class RemoteService  {
     	else
     		in = callRaw(endpoint, "application/json; charset=utf-8", data.toString().getBytes("UTF-8"));
     	
-    	// The whole reply is buffered in memory before parsing, and the stream is not closed here.
-    	byte[] rawResponse = IOUtils.toByteArray(in);
+    	// The whole reply is buffered in memory before parsing, and the stream is closed once read.
+    	byte[] rawResponse;
+    	try {
+    		rawResponse = IOUtils.toByteArray(in);
+    	} finally {
+    		in.close();
+    	}
     	String stringResponse = new String(rawResponse, "UTF-8");
     	// The reply must be a JSON object; a top-level array or empty body throws JSONException.
     	JSONObject json = new JSONObject(stringResponse);

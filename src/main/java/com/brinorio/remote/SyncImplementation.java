@@ -385,9 +385,11 @@ public class SyncImplementation {
             // Only clear range if we actually know there is more stuff
             // No point in sending the request in another case
             if (range.getEnd()!=0) {
+                // With more data to come, only the part up to the last received id is known; the
+                // rest is cleared when its continuation arrives.
                 int cleared = storage.clearRange(
                         range.getStart(), 
-                        range.getEnd(), 
+                        dr.getMoreData() ? lastuid + 1 : range.getEnd(), 
                         dontClear);
                 state.clearedObjects(cleared);
             }

@@ -36,8 +36,7 @@ public class MultipleChoiceStringType extends Type<Set> implements ChoiceType {
 	public Map<String, String> getOptions() { return options; }
 	
 	public String toString() {
-		// Uses the same label text as the integer variant.
-		return "multiple-choice-integer " + options;
+		return "multiple-choice " + options;
 	}
 
     /**

@@ -20,6 +20,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashSet;
+import java.util.Hashtable;
 import java.util.List;
 
 import org.junit.Before;
@@ -98,6 +99,7 @@ public class ObjectStoreTest {
         assertEquals(due, loaded.get("due"));
         assertEquals(started, loaded.get("started"));
         assertEquals(position, loaded.get("position"));
+        assertTrue(new HashSet<Object>(Arrays.asList(position)).contains(loaded.get("position")));
         assertEquals(photo, loaded.get("photo"));
         assertEquals(customer, loaded.get("customer"));
         assertEquals(customer.getId().toString(), loaded.get("customer_id"));
@@ -165,6 +167,22 @@ public class ObjectStoreTest {
         assertEquals(40, crud.getUpdate(0).getAttribute(0).getValue().getNumeric());
         assertEquals(customer.getId(), UUID.from(crud.getAdd(0).getLeft().toByteArray()));
         assertEquals(job.getId(), UUID.from(crud.getDelete(0).getId().toByteArray()));
+    }
+
+    @Test
+    public void clearingARangeKeepsIgnoredObjectsAndDeletesTheRest() {
+        SQLiteStore store = (SQLiteStore) sqlite();
+        Hashtable<UUID, Boolean> received = new Hashtable<UUID, Boolean>();
+        for (int updateId = 1; updateId <= 160; updateId++) {
+            UUID id = UUID.create();
+            store.update("customer", id, Message.Item.getDefaultInstance(), updateId, 1);
+            if (updateId <= 150) {
+                received.put(id, true);
+            }
+        }
+        // The first chunk holds only received objects; the ten after them still go.
+        assertEquals(10, store.clearRange(1, 1000, received));
+        assertEquals(150, store.calculateHash(1, 1000).getObjectCount());
     }
 
     private void queries(ObjectStore store) throws Exception {
