@@ -469,7 +469,7 @@ public class Environment {
 			} else if (klass.equals(Date.class)) {
 				// Numbers are read as seconds since the epoch, not milliseconds, so 1.5 becomes
 				// 1500 ms.
-				return value instanceof Number ? new Date(((Number) value).longValue() * 1000) : dateFromJs(value);
+				return value instanceof Number ? new Date((long) (((Number) value).doubleValue() * 1000)) : dateFromJs(value);
 			} else if (klass.equals(Day.class)) {
 				return dayFromJs(value);
 			} else if (klass.equals(Location.class)) {
@@ -532,7 +532,7 @@ public class Environment {
 		// already active on the thread.
 		Context cx = Context.enter();
 		try {
-			return cx.newObject(scope, prototype);
+			return cx.newObject(scope, prototype, args);
 		} finally {
 			Context.exit();	
 		}

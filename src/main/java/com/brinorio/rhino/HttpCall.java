@@ -80,9 +80,7 @@ public class HttpCall extends Flow {
     }
 
     public String getPath() {
-        // Reads the raw value, so an absent path returns UniqueTag rather than null and the cast
-        // fails.
-        return (String) config.get("path", config);
+        return (String) getConfig("path");
     }
 
     public byte[] getPayload() {

@@ -65,8 +65,8 @@ public class View extends Type<ViewInstance> {
 
 	// Classes not in ITEM_CLASSES share the id after the last listed class
 	private static int getClassId(Class<? extends ViewItem> c) {
-		// With 26 listed classes, any other class gets id 26, one past the last index; every item
-		// class is listed, so no item gets it.
+		// With 26 listed classes, any other class, such as a plugin's item, gets id 26, one past
+		// the last index.
 		return CLASS_BASE_IDS.containsKey(c) ? CLASS_BASE_IDS.get(c) : CLASS_BASE_IDS.size();
 	}
 
@@ -97,13 +97,17 @@ public class View extends Type<ViewInstance> {
 			BufferedReader reader = new BufferedReader(file);
 			StringBuilder script = new StringBuilder();
 			char[] temp = new char[1024];
-			while (true) {
-				int len = reader.read(temp, 0, temp.length);
-				if (len == -1) {
-					break;
-				} else {
-					script.append(temp, 0, len);
+			try {
+				while (true) {
+					int len = reader.read(temp, 0, temp.length);
+					if (len == -1) {
+						break;
+					} else {
+						script.append(temp, 0, len);
+					}
 				}
+			} finally {
+				reader.close();
 			}
 			// Keyed by filename; loading twice replaces the earlier text rather than running it
 			// twice.
@@ -134,9 +138,10 @@ public class View extends Type<ViewInstance> {
 	
 	protected int nextCid(Class<? extends ViewItem> klass) {
 		int c = childCounter++;
-		// Interleaves a per-view counter with the class id, e.g. with 26 classes the fourth child
-		// (c=3) of a TextInputItem (index 20) gets 26*3+20 = 98.
-		return (ITEM_CLASSES.length * c) + getClassId(klass);
+		// Interleaves a per-view counter with the class id, one slot per listed class plus the one
+		// that unlisted classes share, e.g. with 26 classes the fourth child (c=3) of a
+		// TextInputItem (index 20) gets 27*3+20 = 101.
+		return ((ITEM_CLASSES.length + 1) * c) + getClassId(klass);
 	}
 	
 	public ItemGroup<ViewItem> getContent() {

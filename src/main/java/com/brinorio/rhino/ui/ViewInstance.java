@@ -320,9 +320,9 @@ public class ViewInstance implements Evaluable {
 		}
 		
 		Object currentValue() {
-			// Expressions that are not writable in this instance read as UNDEFINED rather than
-			// being evaluated.
-			return !Evaluator.isWritable(ViewInstance.this, expression) ? UNDEFINED : evaluate(expression);
+			// Expressions that name no variable of the view read as UNDEFINED rather than being
+			// evaluated; read-only ones are evaluated like any other.
+			return Evaluator.getVariable(view, expression) == null ? UNDEFINED : evaluate(expression);
 		}
 
 		public void check() {

@@ -294,7 +294,7 @@ public class XmlViewParser {
             // deprecated
             item = loadListV2(element);
 
-        } else if (v3 && name.equals("object-list") || name.equals("object-dropdown")) {
+        } else if (v3 && (name.equals("object-list") || name.equals("object-dropdown"))) {
             // New standard 3.0 tag that replaces "list"
             item = loadObjectList(element);
 
