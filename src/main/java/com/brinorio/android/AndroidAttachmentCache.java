@@ -83,15 +83,18 @@ public class AndroidAttachmentCache {
 
     public File downloadAttachment(UUID attachmentId, String type) throws IOException {
         AndroidRemoteService remote = Env.getRemote(context);
+        File path = getCachedAttachment(attachmentId, type);
         InputStream response = remote.downloadAttachment(attachmentId);
         // The remote stream is opened before the local file, and both are closed in finally even
-        // if the copy fails. A failed copy can leave a partial file, which downloadIfNeeded will
-        // then treat as cached.
-        File path = getCachedAttachment(attachmentId, type);
+        // if the copy fails. A failed copy deletes its partial file, which downloadIfNeeded would
+        // otherwise treat as cached.
         OutputStream out = null;
         try {
             out = FileUtils.openOutputStream(path);
             IOUtils.copy(response, out);
+        } catch (IOException e) {
+            path.delete();
+            throw e;
         } finally {
             IOUtils.closeQuietly(out);
             IOUtils.closeQuietly(response);

@@ -9,6 +9,7 @@ import android.support.v4.util.LruCache;
 import com.brinorio.rhino.Application;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 public class ApplicationBitmapCache {
 
@@ -70,7 +71,12 @@ public class ApplicationBitmapCache {
             try {
                 // An IOException leaves bitmap null, so the path gets BLANK like any other decode
                 // failure.
-                bitmap = BitmapFactory.decodeStream(application.openFile(path));
+                InputStream in = application.openFile(path);
+                try {
+                    bitmap = BitmapFactory.decodeStream(in);
+                } finally {
+                    in.close();
+                }
             } catch (IOException t) {
                 //ignore.
             }

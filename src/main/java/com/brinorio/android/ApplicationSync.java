@@ -228,66 +228,74 @@ public class ApplicationSync {
 			request.setHeader("If-None-Match", etagLocal);
 		}
 		HttpResponse response = client.execute(request);
-		
 		int code = response.getStatusLine().getStatusCode();
-		if (code == 200) {
-			try {
-				Header header = response.getFirstHeader("Last-Modified");
-				if (header != null) {
-					DateUtils.parseDate(header.getValue());
+		try {
+			if (code == 200) {
+				try {
+					Header header = response.getFirstHeader("Last-Modified");
+					if (header != null) {
+						DateUtils.parseDate(header.getValue());
+					}
+				} catch (Exception e) {
 				}
-			} catch (Exception e) {
-			}
-			String etag = null;
-			try {
-				Header header = response.getFirstHeader("ETag");
-				if (header != null) {
-					etag = header.getValue().trim();
+				String etag = null;
+				try {
+					Header header = response.getFirstHeader("ETag");
+					if (header != null) {
+						etag = header.getValue().trim();
+					}
+				} catch (Exception e) {
 				}
-			} catch (Exception e) {
-			}
-			int length = -1;
-			try {
-				Header header = response.getFirstHeader("Content-Length");
-				if (header != null) {
-					length = Integer.parseInt(header.getValue().trim());
+				int length = -1;
+				try {
+					Header header = response.getFirstHeader("Content-Length");
+					if (header != null) {
+						length = Integer.parseInt(header.getValue().trim());
+					}
+				} catch (Exception e) {
+					log.warn("Failed to parse Content-Length", e);
 				}
-			} catch (Exception e) {
-				log.warn("Failed to parse Content-Length", e);
-			}
-			InputStream in = response.getEntity().getContent();
-			FileOutputStream out = context.openFileOutput("temp-app.zip",
-					Context.MODE_PRIVATE);
-			// The body goes to a temp file first so a partial download never replaces a stored
-			// app.
-			int copied = IOUtils.copy(in, out);
-			in.close();
-			out.close();
+				InputStream in = response.getEntity().getContent();
+				FileOutputStream out = context.openFileOutput("temp-app.zip",
+						Context.MODE_PRIVATE);
+				// The body goes to a temp file first so a partial download never replaces a stored
+				// app. Both streams are closed even when the copy fails.
+				int copied;
+				try {
+					copied = IOUtils.copy(in, out);
+				} finally {
+					IOUtils.closeQuietly(in);
+					out.close();
+				}
 
-			// A length of -1 means the header was missing or unparsable, so the size check is
-			// skipped.
-			if (length != -1 && copied != length) {
-				throw new IOException("Download interrupted ("
-						+ copied + " out of " + length
-						+ " bytes downloaded)");
-			}
-			log.debug("New ETag = " + etag);
+				// A length of -1 means the header was missing or unparsable, so the size check is
+				// skipped.
+				if (length != -1 && copied != length) {
+					throw new IOException("Download interrupted ("
+							+ copied + " out of " + length
+							+ " bytes downloaded)");
+				}
+				log.debug("New ETag = " + etag);
 
-			// A missing or unusable ETag gives a null path, and the download is rejected rather
-			// than stored under a bad name.
-			File newFile = getPath(context, etag);
-			if (newFile == null) {
-				throw new IOException("Unable to store application with ETag " + etag);
-			}
-			// Any existing file with the same ETag is removed first because renameTo may fail when
-			// the target exists.
-			newFile.delete();
-			File tempFile = context.getFileStreamPath("temp-app.zip");
-			if (!tempFile.renameTo(newFile)) {
-				throw new IOException("Unable to move application to " + newFile);
-			}
+				// A missing or unusable ETag gives a null path, and the download is rejected rather
+				// than stored under a bad name.
+				File newFile = getPath(context, etag);
+				if (newFile == null) {
+					throw new IOException("Unable to store application with ETag " + etag);
+				}
+				// Any existing file with the same ETag is removed first because renameTo may fail when
+				// the target exists.
+				newFile.delete();
+				File tempFile = context.getFileStreamPath("temp-app.zip");
+				if (!tempFile.renameTo(newFile)) {
+					throw new IOException("Unable to move application to " + newFile);
+				}
 
-			log.info("Saved new application to " + newFile);
+				log.info("Saved new application to " + newFile);
+			}
+		} finally {
+			// The client is this call's own; its connection closes with it, whatever the answer.
+			client.getConnectionManager().shutdown();
 		}
 		return code;
 	}

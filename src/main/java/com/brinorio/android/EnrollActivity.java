@@ -41,6 +41,7 @@ public class EnrollActivity extends SherlockActivity {
     
 	private static final int ERROR_DIALOG = 2;
 	private static final int RE_ENROLL = 3;
+	private static final int CONFIRM_LINK = 4;
 	
     private static final int ENROLL_FINISHED = 2;
     
@@ -81,8 +82,8 @@ public class EnrollActivity extends SherlockActivity {
 		        enrollmentUri = Uri.parse(uri);
 		    }
 		} else if (isExternallyLaunched()) {
-		    String barcode = getIntent().getDataString();
-		    processBarcode(barcode);
+		    // A link that another app opened enrolls only once the user confirms it.
+		    showDialog(CONFIRM_LINK);
 		    return;
 		}
 
@@ -276,6 +277,10 @@ public class EnrollActivity extends SherlockActivity {
 		    builder.setTitle(R.string.enroll).setMessage(R.string.enrolled_successfully).
 		        setCancelable(false).setNeutralButton(R.string.ok, finishListener);
 		    dialog = builder.create();
+		} else if (id == CONFIRM_LINK) {
+		    builder.setTitle(R.string.enroll).setMessage(getString(R.string.confirm_enroll_link, getIntent().getDataString()))
+		        .setCancelable(true).setNegativeButton(R.string.no, null).setPositiveButton(R.string.yes, linkListener);
+		    dialog = builder.create();
 		}
         return dialog;
     }
@@ -283,6 +288,12 @@ public class EnrollActivity extends SherlockActivity {
 	private final DialogInterface.OnClickListener finishListener = new DialogInterface.OnClickListener() {
 	    public void onClick(DialogInterface dialog, int id) {
 	        restartFirstActivity();
+	    }
+	};
+
+	private final DialogInterface.OnClickListener linkListener = new DialogInterface.OnClickListener() {
+	    public void onClick(DialogInterface dialog, int id) {
+	        processBarcode(getIntent().getDataString());
 	    }
 	};
     

@@ -153,16 +153,21 @@ public class EnrollService extends IntentService {
         HttpClient httpclient = new DefaultHttpClient();
         HttpResponse response = httpclient.execute(request);
         
-        String result = IOUtils.toString(response.getEntity().getContent(), "UTF-8");
-        int responseCode = response.getStatusLine().getStatusCode();
-        if (responseCode == 200) {
-            return new JSONObject(result);
-        } else {
-            if (result.length() < 100) {
-                throw new HttpException(responseCode, response.getStatusLine().getReasonPhrase() + ": " + result);
+        try {
+            String result = IOUtils.toString(response.getEntity().getContent(), "UTF-8");
+            int responseCode = response.getStatusLine().getStatusCode();
+            if (responseCode == 200) {
+                return new JSONObject(result);
             } else {
-                throw new HttpException(responseCode, response.getStatusLine().getReasonPhrase());
+                if (result.length() < 100) {
+                    throw new HttpException(responseCode, response.getStatusLine().getReasonPhrase() + ": " + result);
+                } else {
+                    throw new HttpException(responseCode, response.getStatusLine().getReasonPhrase());
+                }
             }
+        } finally {
+            // The client is this request's own, so its connection and stream close with it.
+            httpclient.getConnectionManager().shutdown();
         }
     }
 

@@ -308,6 +308,8 @@ public class JavaScriptFragment extends TaskManagerFragment {
 			initCalled  = true;
 			// initialize view now that our Fragment run during onCreate is ready.
 			if (getViewInstance() != null) {
+				// Actions queued meanwhile wait for init, which clears busy when it ends.
+				busy = true;
 				execute(new InitTask());
 			} else {
 				log.warn("Failed to load view -- not running init");

@@ -96,7 +96,8 @@ public class PathDrawable extends Drawable
 	@Override
 	public int getOpacity() 
 	{
-		return PixelFormat.OPAQUE;
+		// Only the stroked path is drawn; the rest shows what lies beneath.
+		return PixelFormat.TRANSLUCENT;
 	}
 
 	public int getIntrinsicWidth()

@@ -268,7 +268,10 @@ public class SerializablePath extends Path implements Parcelable
 	{
 		super.reset();
 		lines.clear();
-		// Bounds are not reset, so after reset the old extent still counts toward size and scale.
 		last = null;
+		maxX = 0;
+		maxY = 0;
+		minX = Float.MAX_VALUE;
+		minY = Float.MAX_VALUE;
 	}
 }

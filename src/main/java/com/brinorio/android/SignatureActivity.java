@@ -20,9 +20,9 @@ public class SignatureActivity extends Activity{
 	private SignatureView signature;
 	
 	private void hideSystemBar() {
-		// SYSTEM_UI_FLAG_LOW_PROFILE needs API 14, so API 14 and below fall back to full-screen
-		// mode instead of dimming.
-		if (Build.VERSION.SDK_INT > 14)
+		// SYSTEM_UI_FLAG_LOW_PROFILE needs API 14, so below API 14 the activity falls back to
+		// full-screen mode instead of dimming.
+		if (Build.VERSION.SDK_INT >= 14)
 			hideSystemBarICS();
 		else
 			getWindow().setFlags(android.view.WindowManager.LayoutParams.FLAG_FULLSCREEN, 

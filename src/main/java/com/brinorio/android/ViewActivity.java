@@ -753,7 +753,10 @@ public class ViewActivity extends Activity
         log.trace("onViewInitialized() at " + getView());
 
         try {
-            restartIfIncompatible();
+            // A view that finishes for a restart builds nothing more.
+            if (restartIfIncompatible()) {
+                return;
+            }
     
             // Perform the pending onDismiss function, if any
             performOnDismiss();

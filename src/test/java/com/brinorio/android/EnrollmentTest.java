@@ -68,6 +68,10 @@ public class EnrollmentTest extends AppHost {
         code = server.issueEnrollmentCode("demo", "Demo account", "Bea").split("\\|");
         link = "https://enrollment.example/enroll?k=" + code[0] + "&u=" + URLEncoder.encode(code[1], "UTF-8");
         device.launch(EnrollActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
+        // Opened from another app, the link waits for the user's word.
+        assertTrue(awaitDialog().contains("Enroll this device with the link that another app opened?"));
+        assertEquals("Ann", settings().getUserName(null));
+        clickDialogButton("Yes");
         assertTrue(awaitDialog().contains("This device is registered to Bea."));
         clickDialogButton("OK");
         // Opened from outside, the app restarts from its launcher activity.

@@ -256,9 +256,22 @@ public class WidgetsTest extends AppHost {
     @Test
     public void aPhotoFromTheCameraIsBoundQueuedAndShown() throws Exception {
         open();
+        // A capture that is no picture leaves nothing in the attachment cache.
         widget(21).findViewById(R.id.form_picture_primary_button).performClick();
         device.step();
         Intent camera = device.getExternalIntents().remove(0);
+        try (java.io.OutputStream out = screen.getContentResolver().openOutputStream(
+                (Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+            out.write("not a picture".getBytes("UTF-8"));
+        }
+        shadowOf(screen).receiveResult(camera, Activity.RESULT_OK, null);
+        settle();
+        assertEquals("Unable to save picture", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, new AndroidAttachmentCache(screen).getCachePath().list().length);
+
+        widget(21).findViewById(R.id.form_picture_primary_button).performClick();
+        device.step();
+        camera = device.getExternalIntents().remove(0);
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
         Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         Bitmap picture = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
@@ -283,6 +296,10 @@ public class WidgetsTest extends AppHost {
         waitFor(() -> device.top() instanceof SignatureActivity);
         SignatureView pad = (SignatureView) device.top().findViewById(R.id.signature_area);
         long now = SystemClock.uptimeMillis();
+        // A first, larger try is cleared; the signature is sized by the second alone.
+        pad.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 200, 150, 0));
+        pad.dispatchTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_UP, 300, 180, 0));
+        clickButton("Clear");
         pad.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
         pad.dispatchTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_MOVE, 60, 40, 0));
         pad.dispatchTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_UP, 90, 20, 0));
@@ -290,7 +307,7 @@ public class WidgetsTest extends AppHost {
         waitFor(() -> device.top() == screen && scope().get("signature") != null);
         UUID signature = (UUID) scope().get("signature");
         File svg = new AndroidAttachmentCache(screen).getCachedAttachment(signature, "svg");
-        assertTrue(org.apache.commons.io.FileUtils.readFileToString(svg, "UTF-8").contains("<svg"));
+        assertTrue(org.apache.commons.io.FileUtils.readFileToString(svg, "UTF-8").contains("d=\"M33 33 L241 158 L366 75\""));
         assertTrue(new AttachmentQueue(screen).hasNext());
     }
 
@@ -347,5 +364,7 @@ public class WidgetsTest extends AppHost {
         scope().set("done", 1);
         screen.refreshAll();
         assertEquals(2, steps.getAdapter().getCount());
+        // The list hears of the change with the new count.
+        assertEquals(2, steps.getCount());
     }
 }

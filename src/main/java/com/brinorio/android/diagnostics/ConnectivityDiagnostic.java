@@ -91,9 +91,9 @@ public class ConnectivityDiagnostic extends Diagnostic {
 				getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo netInfo = cm.getActiveNetworkInfo();
 		
-		// This check comes before the network check, so a disabled data preference is reported
-		// even when a network is active.
-		if (!isMobileDataEnabled(cm)) {
+		// A disabled data preference is reported when no network is active or the active one is
+		// mobile; over Wi-Fi the connection is tested as it is.
+		if ((netInfo == null || netInfo.getType() == ConnectivityManager.TYPE_MOBILE) && !isMobileDataEnabled(cm)) {
 			return new DiagnosticsResult(this, MOBILE_DATA_PREFERENCE_DISABLED);
 		}
 
@@ -182,9 +182,14 @@ public class ConnectivityDiagnostic extends Diagnostic {
 		HttpRequestBase request = new HttpGet(url);
 		request.setHeader("User-Agent", DeviceData.getUserAgent(getContext()));
 		HttpResponse response = client.execute(request);
-		int code = response.getStatusLine().getStatusCode();
-		if (code != 200 || (allowRedirect && code >= 300 && code < 400)) {
-			throw new HttpException(code, response.getStatusLine().getReasonPhrase());
+		try {
+			int code = response.getStatusLine().getStatusCode();
+			if (code != 200 || (allowRedirect && code >= 300 && code < 400)) {
+				throw new HttpException(code, response.getStatusLine().getReasonPhrase());
+			}
+		} finally {
+			// Only the status is read, so the client's connection is closed with it.
+			client.getConnectionManager().shutdown();
 		}
 	}
 	

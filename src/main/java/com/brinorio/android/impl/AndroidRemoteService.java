@@ -190,22 +190,27 @@ public class AndroidRemoteService extends RemoteService {
 
 		checkRunning();
 		HttpResponse response = client.execute((HttpUriRequest) req);
-		long time = System.currentTimeMillis() - start;
-		log.debug("HTTP response in " + time + "ms");
-		HttpEntity responseEntity = response.getEntity();
-		// HEAD and some other responses carry no body
-		byte[] responsePayload = responseEntity == null ? new byte[0]
-				: IOUtils.toByteArray(responseEntity.getContent());
-		// Case-insensitive keys let callers look up headers regardless of how the server
-		// capitalised them. A repeated header keeps only its last value.
-		Map<String, String> responseHeaders = new TreeMap<String, String>(String.CASE_INSENSITIVE_ORDER);
-		for (Header header : response.getAllHeaders()) {
-			responseHeaders.put(header.getName(), header.getValue());
+		try {
+			long time = System.currentTimeMillis() - start;
+			log.debug("HTTP response in " + time + "ms");
+			HttpEntity responseEntity = response.getEntity();
+			// HEAD and some other responses carry no body
+			byte[] responsePayload = responseEntity == null ? new byte[0]
+					: IOUtils.toByteArray(responseEntity.getContent());
+			// Case-insensitive keys let callers look up headers regardless of how the server
+			// capitalised them. A repeated header keeps only its last value.
+			Map<String, String> responseHeaders = new TreeMap<String, String>(String.CASE_INSENSITIVE_ORDER);
+			for (Header header : response.getAllHeaders()) {
+				responseHeaders.put(header.getName(), header.getValue());
+			}
+			// Unlike makeCall, any status code is returned to the caller rather than thrown.
+			HttpCallResponse callResponse = new HttpCallResponse(response.getStatusLine().getStatusCode(),
+					responsePayload, responseHeaders);
+			return callResponse;
+		} finally {
+			// The body is read in full, so the call's own client closes its connection.
+			client.getConnectionManager().shutdown();
 		}
-		// Unlike makeCall, any status code is returned to the caller rather than thrown.
-		HttpCallResponse callResponse = new HttpCallResponse(response.getStatusLine().getStatusCode(),
-				responsePayload, responseHeaders);
-		return callResponse;
 	}
 
 	/**
@@ -298,6 +303,8 @@ public class AndroidRemoteService extends RemoteService {
 			int code = response.getStatusLine().getStatusCode();
 			// Only 200 counts as success; other 2xx codes such as 204 also raise HttpException.
 			if (code != 200) {
+				// Nothing reads this answer, so the call's own client closes its connection.
+				client.getConnectionManager().shutdown();
 				throw new HttpException(code, response.getStatusLine().getReasonPhrase());
 			}
 			// The stream is returned open. The caller must read and close it, and the timing below

@@ -113,13 +113,16 @@ public class AndroidSyncImplementation extends QueueService {
         // Any pending alarm retry is dropped, because this pass supersedes it.
         cancelRetries();
         currentSyncState.busy = true;
-        int state = currentState;
+        int state;
+        // Read and reset together, before the work runs, so a state queued meanwhile on the main
+        // thread is picked up by the next intent rather than overwritten.
+        synchronized (this) {
+            state = currentState;
+            currentState = 100;
+        }
         // A value of 100 means an earlier intent already consumed the queued state, so this intent
         // does nothing.
         if (state != 100) {
-            // Reset before the work runs, so states queued during it are picked up by the next
-            // intent.
-            currentState = 100;
             int retryNum = intent.getIntExtra("com.brinorio.RETRY_NUM", 0);
             AndroidRemoteService remote = Env.getRemote(this);
             // A null remote means no enrollment yet, so the service only refreshes diagnostics.
@@ -345,7 +348,9 @@ public class AndroidSyncImplementation extends QueueService {
         if (intent != null) {
             // An intent without a state gives 0, which takes precedence over every other state.
             int state = intent.getIntExtra(EXTRA_STATE, 0);
-            currentState = Math.min(currentState, state);
+            synchronized (this) {
+                currentState = Math.min(currentState, state);
+            }
         }
         return super.onStartCommand(intent, flags, startId);
     }

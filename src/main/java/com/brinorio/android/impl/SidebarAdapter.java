@@ -80,8 +80,8 @@ public class SidebarAdapter extends BaseAdapter {
 
     mInflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-    // Registered before the first refresh so any later notifyDataSetChanged rebuilds items before
-    // the list asks for counts.
+    // Observers are told in reverse order of registration, so this one hears of a change after
+    // the list; notifyDataSetChanged rebuilds the items before telling anyone.
     registerDataSetObserver(new DataSetObserver() {
 
       @Override
@@ -108,6 +108,7 @@ public class SidebarAdapter extends BaseAdapter {
 
   @Override
   public void notifyDataSetChanged() {
+    refresh();
     super.notifyDataSetChanged();
   }
 

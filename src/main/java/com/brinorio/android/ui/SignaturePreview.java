@@ -130,6 +130,10 @@ public class SignaturePreview extends CachedImagePreview {
                     statusLoaded();
                     
                 } catch (IOException e) {
+                    // Unreadable is an error, with its retry, not a missing signature.
+                    log.error("Failed to read signature", e);
+                    statusError();
+                    return;
                 }
             }
             
@@ -138,8 +142,8 @@ public class SignaturePreview extends CachedImagePreview {
                 statusNoImage();
             }
             
-            // Recorded even when loading failed, so the same broken file is not retried on the
-            // next call.
+            // Recorded so the same file is not loaded again on the next call; a file that could
+            // not be read is not recorded, so retry reads it again.
             currentlyDisplayed = signatureFile;
         }
     }

@@ -30,11 +30,8 @@ public class SignatureView extends View {
         paint.setStrokeJoin(Paint.Join.ROUND);
     }
 
-    /**
-     * Starts a new path, since resetting one keeps its old bounds.
-     */
     public void clear() {
-        path = new SerializablePath();
+        path.reset();
         invalidate();
     }
 

@@ -30,7 +30,7 @@ public class ValidationSpinner extends Spinner implements Validatable {
     }
 
     public ValidationSpinner(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs);
+        super(context, attrs, defStyle);
         init(context, attrs);
     }
     

@@ -57,9 +57,15 @@ public class HtmlImpl extends Widget<HtmlItem> {
                 Application app = item.getView().getApplication();
                 try {
                     InputStream in = app.openFile(source);
+                    byte[] html;
+                    try {
+                        html = IOUtils.toByteArray(in);
+                    } finally {
+                        in.close();
+                    }
                     // The HTML is passed as base64 so that characters such as '#' or '%' in the
                     // markup are not interpreted by loadData.
-                    String base64 = Base64.encodeToString(IOUtils.toByteArray(in), Base64.DEFAULT);
+                    String base64 = Base64.encodeToString(html, Base64.DEFAULT);
                     webView.loadData(base64, "text/html; charset=utf-8", "base64");
                 } catch (IOException e) {
                     log.warn("Unable to load HTML", e);

@@ -135,7 +135,8 @@ public class PictureUtil {
    }
 
    /**
-    * Returns null on any decode error, so callers must handle a null bitmap.
+    * Throws the error that stopped the load; returns null for a file that does not decode, so
+    * callers must handle a null bitmap.
     */
    private static Bitmap loadImage(File file, int desiredPixels) throws IOException {
       Bitmap bitmap = null;
@@ -151,7 +152,7 @@ public class PictureUtil {
          bitmap = fixRotation(bitmap, exif);
       } catch (Exception e) {
          log.error("Error loading picture", e);
-         bitmap = null;
+         throw new IOException("Error loading picture " + file, e);
       } finally {
          if (is != null) {
             try {
@@ -165,13 +166,16 @@ public class PictureUtil {
    }
 
    /**
-    * A null bitmap from loadImage makes compress throw NullPointerException, after dest was
-    * already opened and truncated.
+    * A source that does not load fails with an IOException before dest is opened, so an existing
+    * dest is kept.
     */
    public static void resizeImage(
       File src, File dest, int desiredPixels) throws IOException {
 
       Bitmap toSave = loadImage(src, desiredPixels);
+      if (toSave == null) {
+         throw new IOException("Not a picture: " + src);
+      }
 
       // dest file may exist; it is overwritten
       FileOutputStream out = new FileOutputStream(dest);
