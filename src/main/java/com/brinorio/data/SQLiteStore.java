@@ -260,7 +260,6 @@ public class SQLiteStore extends ObjectStore implements DataStorage {
   public int clearRange(long start, long end, Hashtable<UUID, ?> ignore) {
     if (ignore == null)
       ignore = new Hashtable<UUID, Object>();
-    boolean iterate = true;
     int deleteCount = 0;
     // Ignored objects stay in the range, so each pass skips past the ones kept so far.
     int kept = 0;
@@ -268,7 +267,7 @@ public class SQLiteStore extends ObjectStore implements DataStorage {
     // The buffer is reused on every pass. The query limit keeps each pass to at most CHUNK_SIZE
     // entries.
     ObjectReference[] toDelete = new ObjectReference[CHUNK_SIZE];
-    while (iterate) {
+    while (true) {
       exclusiveLock();
       try {
         Cursor cursor = queryRange(start, end, new String[] {"id", "type"}, kept, CHUNK_SIZE);
