@@ -90,7 +90,7 @@ public abstract class Application {
                 // default.
                 defaultValue = new Version(element.getTextContent());
             }
-            catch (IllegalArgumentException emalformed) {
+            catch (IllegalArgumentException e) {
                 // Silently ignore errors: Invalid versions are treated as if they don't exist
             }
         }
@@ -107,8 +107,7 @@ public abstract class Application {
     public abstract InputStream openFile(String file) throws IOException;
 
     public View getView(String name) throws IOException {
-        InputStream in = null;
-        in = openFile(name + ".view.xml");
+        InputStream in = openFile(name + ".view.xml");
         return parseView(name, in);
     }
 

@@ -441,11 +441,11 @@ public class Environment {
 				if (!(value instanceof Number)) 
 					throw new IllegalArgumentException("Integer option expected, got " + value);
 				
-				Number optionNumber = Number.class.cast(value);
+				Number optionNumber = (Number) value;
 				if (optionNumber.doubleValue() != optionNumber.intValue())
 					throw new IllegalArgumentException("Integer option expected, got " + value);
 				
-				int optionIndex = ((Number)Number.class.cast(value)).intValue();
+				int optionIndex = optionNumber.intValue();
 
 				SingleChoiceIntegerType enumType = (SingleChoiceIntegerType)type;
 				if (!enumType.hasOption(optionIndex))

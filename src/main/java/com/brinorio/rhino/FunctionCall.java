@@ -42,11 +42,9 @@ public class FunctionCall {
 		for (int i = 0; i < jsArgs.length; i++) {
 			Object arg = args[i];
 			if (arg instanceof Item) {
-				ItemAdapter adapter = new ItemAdapter(scope, (Item)arg);
-				arg = adapter;
+				arg = new ItemAdapter(scope, (Item)arg);
 			} else if (arg instanceof Location) {
-				LocationAdapter adapter = new LocationAdapter(scope, (Location) arg);
-				arg = adapter;
+				arg = new LocationAdapter(scope, (Location) arg);
 			} else if (arg instanceof Day) {
 				arg = Environment.dayToJs(scope, (Day) arg);
 			} else if (arg instanceof Date) {

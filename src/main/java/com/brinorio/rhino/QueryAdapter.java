@@ -75,9 +75,7 @@ public class QueryAdapter extends ScriptableObject {
 				Scriptable thisObj, Object[] args) {
 			// Runs the query and deletes each item, one at a time.
 			DataSet data = getDataSet();
-			Item item;
-			for (Item value : data) {
-				item = value;
+			for (Item item : data) {
 				item.delete();
 			}
 			return null;

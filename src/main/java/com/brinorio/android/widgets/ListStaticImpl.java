@@ -172,7 +172,7 @@ public class ListStaticImpl extends QueryWidget {
             }
         } else {
             TextView row = (TextView) inflater.inflate(R.layout.form_static_table_empty, container, false);
-            row.setText(item.getEmtpyText(scope));
+            row.setText(item.getEmptyText(scope));
             container.addView(row);
         }
     }
@@ -204,7 +204,7 @@ public class ListStaticImpl extends QueryWidget {
             }
         } else {
             TextView text = (TextView) inflater.inflate(R.layout.form_static_list_item_empty, container, false);
-            text.setText(item.getEmtpyText(scope));
+            text.setText(item.getEmptyText(scope));
             container.addView(text);
         }
     }

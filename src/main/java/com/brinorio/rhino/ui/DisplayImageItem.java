@@ -3,15 +3,15 @@ package com.brinorio.rhino.ui;
 import com.brinorio.FormatString;
 
 /**
- * The label argument is used as the image source, and the item itself carries no label.
+ * Shows the image at src; the item itself carries no label.
  */
 public class DisplayImageItem extends ViewItem {
 
 	private FormatString src;
 
-	public DisplayImageItem(View view, FormatString label) {
+	public DisplayImageItem(View view, FormatString src) {
 		super(view);
-		src = label;
+		this.src = src;
 	}
 
 	public FormatString getSrc() {

@@ -3,15 +3,15 @@ package com.brinorio.rhino.ui;
 import com.brinorio.FormatString;
 
 /**
- * The label argument is used as the HTML source, and the item itself has no label.
+ * Shows the HTML at src; the item itself has no label.
  */
 public class HtmlItem extends ViewItem {
 
 	private FormatString src;
 
-	public HtmlItem(View view, FormatString label) {
+	public HtmlItem(View view, FormatString src) {
 		super(view);
-		src = label;
+		this.src = src;
 	}
 
 	public FormatString getSrc() {

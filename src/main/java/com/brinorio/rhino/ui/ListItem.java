@@ -23,7 +23,7 @@ public class ListItem extends ViewItem {
 
 	private String collection;
 	private String bind;
-	private FormatString emtpyText;
+	private FormatString emptyText;
 	private int listType;
 	private ObjectType type;
 	private List<InfoItem> columns = new ArrayList<InfoItem>();
@@ -50,7 +50,7 @@ public class ListItem extends ViewItem {
 		super(view, label);
 		
 		this.collection = collection;
-		this.emtpyText = emptyText;
+		this.emptyText = emptyText;
 		this.bind = bind;
 		this.listType = listType;
 
@@ -132,9 +132,9 @@ public class ListItem extends ViewItem {
 		context.evaluate(bind, value);
 	}
 
-	public String getEmtpyText(Evaluable context) {
+	public String getEmptyText(Evaluable context) {
 		// Falls back to the fixed text "No data" when no empty text is configured.
-		return emtpyText == null ? "No data" : emtpyText.format(context);
+		return emptyText == null ? "No data" : emptyText.format(context);
 	}
 	
 	public ObjectType getType() {

@@ -259,8 +259,7 @@ public class ViewInstance implements Evaluable {
 	@Override
 	public Object get(String variable) {
 		// Reads only the stored map; names never set give null even if the view declares them.
-		Object o = variables.get(variable);
-		return o;
+		return variables.get(variable);
 	}
 
 	public View getView() {

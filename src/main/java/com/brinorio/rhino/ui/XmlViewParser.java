@@ -467,15 +467,13 @@ public class XmlViewParser {
     }
 
     public ViewPictureItem loadViewPictureItem(Element element) throws CodeError {
-        String path = attribute(element, "bind");
-        ViewPictureItem item = new ViewPictureItem(view, constructBindableLabel(element), path);
-        return item;
+        String binding = attribute(element, "bind");
+        return new ViewPictureItem(view, constructBindableLabel(element), binding);
     }
 
     public ViewSignatureItem loadViewSignatureItem(Element element) throws CodeError {
-        String path = attribute(element, "bind");
-        ViewSignatureItem item = new ViewSignatureItem(view, constructBindableLabel(element), path);
-        return item;
+        String binding = attribute(element, "bind");
+        return new ViewSignatureItem(view, constructBindableLabel(element), binding);
     }
 
     public SignatureItem loadSignatureItem(Element element) throws CodeError {
@@ -488,26 +486,22 @@ public class XmlViewParser {
 
     public HtmlItem loadHtmlItem(Element element) throws CodeError {
         String src = attribute(element, "src");
-        HtmlItem item = new HtmlItem(view, FormatString.construct(src));
-        return item;
+        return new HtmlItem(view, FormatString.construct(src));
     }
 
     public DisplayImageItem loadDisplayImageItem(Element element) throws CodeError {
         String src = attribute(element, "src");
-        DisplayImageItem item = new DisplayImageItem(view, FormatString.construct(src));
-        return item;
+        return new DisplayImageItem(view, FormatString.construct(src));
     }
 
     public DateItem loadDateItem(Element element) throws CodeError {
         String binding = attribute(element, "bind");
-        DateItem item = new DateItem(view, constructBindableLabel(element), binding);
-        return item;
+        return new DateItem(view, constructBindableLabel(element), binding);
     }
 
     public DateTimeItem loadDateTimeItem(Element element) throws CodeError {
         String binding = attribute(element, "bind");
-        DateTimeItem item = new DateTimeItem(view, constructBindableLabel(element), binding);
-        return item;
+        return new DateTimeItem(view, constructBindableLabel(element), binding);
     }
 
     public GpsItem loadGpsItem(Element element) throws CodeError {
@@ -522,8 +516,7 @@ public class XmlViewParser {
         String binding = attribute(element, "bind");
         String placeholderString = attribute(element, "placeholder");
 
-        TextInputItem textInputItem = new TextInputItem(view, constructBindableLabel(element), binding, FormatString.construct(placeholderString));
-        return textInputItem;
+        return new TextInputItem(view, constructBindableLabel(element), binding, FormatString.construct(placeholderString));
     }
 
     public HeadingItem loadHeadingItem(Element element) throws CodeError {
