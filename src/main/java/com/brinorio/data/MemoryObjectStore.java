@@ -24,7 +24,7 @@ public class MemoryObjectStore extends ObjectStore {
     private final ObjectStoreAdapter adapter;
 
     public MemoryObjectStore(Schema definition) {
-        this(definition, (ObjectStoreAdapter) null);
+        this(definition, null);
         // With no adapter given, the store uses its own in-memory Adapter.
         setName("temporary");
     }
@@ -51,8 +51,6 @@ public class MemoryObjectStore extends ObjectStore {
         if(item == null) {
             result = null;
         } else {
-            item.copy();
-
             result = item.copy();
         }
         return result;
@@ -69,9 +67,8 @@ public class MemoryObjectStore extends ObjectStore {
         if (itemsByType.containsKey(type)) {
             hashtable = itemsByType.get(type);
         } else {
-            Hashtable<UUID, Item> hash = new Hashtable<UUID, Item>();
-            itemsByType.put(type, hash);
-            hashtable = hash;
+            hashtable = new Hashtable<UUID, Item>();
+            itemsByType.put(type, hashtable);
         }
         return hashtable;
     }
@@ -143,8 +140,7 @@ public class MemoryObjectStore extends ObjectStore {
                 returnedObjects.add(store.copy(object));
             }
 
-            ListDataSet set = new ListDataSet(type, returnedObjects);
-            return set;
+            return new ListDataSet(type, returnedObjects);
         }
 
 

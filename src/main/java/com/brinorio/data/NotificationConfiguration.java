@@ -31,18 +31,18 @@ public class NotificationConfiguration {
      * True only for items of the configured type, addressed to currentUser when a recipient field
      * exists, and not yet marked with a received-at value.
      */
-    public boolean shouldNotify(Item message, UUID currentUser) {
+    public boolean shouldNotify(Item item, UUID currentUser) {
         boolean result = false;
-        if (message.getType().equals(type)) {
+        if (item.getType().equals(type)) {
             if (recipientField != null) {
-                UUID recipient = message.getLeftId(recipientField.getName());
+                UUID recipient = item.getLeftId(recipientField.getName());
 
                 if (recipient == null || !recipient.equals(currentUser)) {
                     return result;
                 }
             }
 
-            if (receivedAtField == null || message.get(receivedAtField.getName()) == null) {
+            if (receivedAtField == null || item.get(receivedAtField.getName()) == null) {
                 result = true;
             }
         }
@@ -57,10 +57,10 @@ public class NotificationConfiguration {
     /**
      * Stamps the current time and saves the item, so shouldNotify returns false for it afterwards.
      */
-    public void updateReceivedAt(Item message) throws ScriptError {
+    public void updateReceivedAt(Item item) throws ScriptError {
         if (receivedAtField != null) {
-            message.set(receivedAtField.getName(), new Date());
-            message.save();
+            item.set(receivedAtField.getName(), new Date());
+            item.save();
         }
     }
 }

@@ -130,20 +130,20 @@ public abstract class ObjectStore {
 		for (Map.Entry<String, Item> entry : relationships.entrySet()) {
 			String relName = entry.getKey();
 			Item object = entry.getValue();
-			Message.Relationship.Builder rogueItem = Message.Relationship.newBuilder();
-			rogueItem.setName(relName);
-			rogueItem.setRight(ByteString.copyFrom(item.getId().getBytes()));
-			rogueItem.setType(item.getTypeName());
+			Message.Relationship.Builder crudRelationship = Message.Relationship.newBuilder();
+			crudRelationship.setName(relName);
+			crudRelationship.setRight(ByteString.copyFrom(item.getId().getBytes()));
+			crudRelationship.setType(item.getTypeName());
 			if (object == null) {
 				// The relationship was cleared, so only
 				// the right side is set.
-				currentCrud.addClear(rogueItem);
+				currentCrud.addClear(crudRelationship);
 			} else {
 				if (object.isPersisted()) {
 					// we set both sides of the
 					// relationship.
-					rogueItem.setLeft(ByteString.copyFrom(object.getId().getBytes()));
-					currentCrud.addAdd(rogueItem);
+					crudRelationship.setLeft(ByteString.copyFrom(object.getId().getBytes()));
+					currentCrud.addAdd(crudRelationship);
 				} else {
 					log.error("Tracking changes for an unpersisted relationship: " + object);
 				}

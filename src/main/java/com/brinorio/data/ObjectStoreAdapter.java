@@ -20,7 +20,7 @@ public abstract class ObjectStoreAdapter {
 
 	public abstract Item getLeft(Relationship relationship, Item right);
 
-	public abstract void setRelationship(String relationship, UUID left, Item right, boolean sendNotification);
+	public abstract void setRelationship(String relationship, UUID left, Item right, boolean clear);
 
 	public abstract void clearRelationship(String relationship, Item right);
 
@@ -55,7 +55,7 @@ public abstract class ObjectStoreAdapter {
 	}
 
 	/**
-	 * The three-argument form always sends notifications.
+	 * The three-argument form always replaces the link the right item had.
 	 */
 	public void setRelationship(String relationship, UUID left, Item right) {
 		setRelationship(relationship, left, right, true);

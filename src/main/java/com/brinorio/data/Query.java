@@ -114,14 +114,14 @@ public final class Query implements Iterable<Item> {
 	 * Returns null if there is no filter or no foreign relationship, otherwise the foreign relationship
 	 */
 	public Relationship getForeignRelationship() {
-		Relationship ship = null;
+		Relationship relationship = null;
 		if (filter != null) {
 			Operation op = filter.getForeignRelationship();
 			if (op != null) {
-				ship = op.getAttribute().getBelongsTo();
+				relationship = op.getAttribute().getBelongsTo();
 			}
 		}
-		return ship;
+		return relationship;
 	}
 
 	public ObjectType getType() {

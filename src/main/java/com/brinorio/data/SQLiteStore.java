@@ -126,18 +126,18 @@ public class SQLiteStore extends ObjectStore implements DataStorage {
     }
 
     @Override
-    public void setRelationship(String ontype, UUID id, Item other, boolean clear) {
+    public void setRelationship(String relationship, UUID left, Item right, boolean clear) {
       // Pass clear to replace the existing link instead of adding a second row with the same name
       // and right_id.
       if (clear)
-        clearRelationship(ontype, other);
-      database.insert("relationships", null, createRelationshipValue(relKey(other.getType(), ontype), id, other.getId()));
+        clearRelationship(relationship, right);
+      database.insert("relationships", null, createRelationshipValue(relKey(right.getType(), relationship), left, right.getId()));
     }
 
     @Override
-    public void clearRelationship(String ontype, Item other) {
-      database.delete("relationships", "name = ? AND right_id = ?", new String[] { relKey(other.getType(), ontype),
-          other.getId().toString() });
+    public void clearRelationship(String relationship, Item right) {
+      database.delete("relationships", "name = ? AND right_id = ?", new String[] { relKey(right.getType(), relationship),
+          right.getId().toString() });
     }
 
     @Override

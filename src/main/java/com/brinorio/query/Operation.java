@@ -26,24 +26,24 @@ public class Operation extends Expression {
         this.value = value;
     }
 
-    private int compare(Number foo, Number bar) {
+    private int compare(Number a, Number b) {
         // Comparing through BigDecimal lets mixed numeric types compare by value; for example,
         // Integer 2 and Double 2.0 compare equal.
-        return new BigDecimal(foo.toString()).compareTo(new BigDecimal(bar.toString()));
+        return new BigDecimal(a.toString()).compareTo(new BigDecimal(b.toString()));
     }
     
-    private int compare(Date foo, Date bar) {
-        return foo.compareTo(bar);
+    private int compare(Date a, Date b) {
+        return a.compareTo(b);
     }
 
-    private int compare(Day foo, Day bar) {
-        return foo.compareTo(bar);
+    private int compare(Day a, Day b) {
+        return a.compareTo(b);
     }
 
-    private int compare(Date foo, Day bar) {
+    private int compare(Date a, Day b) {
         // The timestamp is reduced to its local calendar day before comparing, so any time on that
         // day equals the Day.
-        return Day.fromLocalDate(foo).compareTo(bar);
+        return Day.fromLocalDate(a).compareTo(b);
     }
 
     @Override
@@ -113,20 +113,20 @@ public class Operation extends Expression {
         } else if (operator.equals("contains")) { 
             if (attributeValue instanceof String && comparingValue instanceof String) {
             	// Both sides are lower-cased with the default locale, so matching ignores case.
-            	String lcFoo = ((String)attributeValue).toLowerCase();
-                String lcBar = ((String)comparingValue).toLowerCase();
-                res = lcFoo.indexOf(lcBar) >= 0;
+            	String lowerValue = ((String)attributeValue).toLowerCase();
+                String lowerSearch = ((String)comparingValue).toLowerCase();
+                res = lowerValue.indexOf(lowerSearch) >= 0;
             } else {
                 res = false;
             }
 
         } else if (operator.equals("starts with")) {
             if (attributeValue instanceof String && comparingValue instanceof String) {
-            	String lcFoo = ((String)attributeValue).toLowerCase();
-                String lcBar = ((String)comparingValue).toLowerCase();
+            	String lowerValue = ((String)attributeValue).toLowerCase();
+                String lowerSearch = ((String)comparingValue).toLowerCase();
                 // This is the same as startsWith on the lower-cased strings; an empty search
                 // string always matches.
-                res = lcFoo.indexOf(lcBar) == 0;
+                res = lowerValue.indexOf(lowerSearch) == 0;
             } else {
                 res = false;
             }

@@ -7,14 +7,14 @@ import com.brinorio.Message;
  */
 public class RemoteException extends RuntimeException {
     
-    private Message.Error e;
+    private Message.Error error;
 
     /**
      * The server error is kept whole so callers can read more than its text.
      */
-    public RemoteException(Message.Error e) {
-        super(e.getText());
-        this.e = e;
+    public RemoteException(Message.Error error) {
+        super(error.getText());
+        this.error = error;
     }
     
     /**
@@ -23,7 +23,7 @@ public class RemoteException extends RuntimeException {
      */
     @Override
     public String getMessage() {
-        return e.getText();
+        return error.getText();
     }
     
 }

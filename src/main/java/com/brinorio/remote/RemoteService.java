@@ -201,9 +201,7 @@ public abstract class RemoteService  {
     	}
     	String stringResponse = new String(rawResponse, "UTF-8");
     	// The reply must be a JSON object; a top-level array or empty body throws JSONException.
-    	JSONObject json = new JSONObject(stringResponse);
-    	
-    	return json;
+    	return new JSONObject(stringResponse);
     }
     
     /**

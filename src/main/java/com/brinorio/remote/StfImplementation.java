@@ -15,9 +15,6 @@ import java.util.Vector;
 public class StfImplementation {
 
     private static Logger log = Logger.get("StfService");
-    /**
-     * Not referenced in the code shown.
-     */
     private static int counter = 0;
     
     

@@ -128,19 +128,19 @@ public class SyncImplementation {
         
         List<Message.ObjectRange> ranges = state.nextDataRanges(MAXIMUM_REQUESTS_PER_CALL);
         
-        for (Message.ObjectRange range2 : ranges)  {
+        for (Message.ObjectRange missingRange : ranges)  {
             
             Message.DataRequest.Builder dr = Message.DataRequest.newBuilder();
-            dr.setRange(range2);
+            dr.setRange(missingRange);
             dr.setObjectLimit(MAXIMUM_DATA_ITEMS_PER_REQUEST);
             // Continuations of missing ranges are always requested as initial setup.
             dr.setInitialSetup(true);
         
             r.addDataRequests(dr);
-            log.trace("Requesting remaining data on "+rs(range2));
+            log.trace("Requesting remaining data on "+rs(missingRange));
             // An end of 0 marks an open-ended range, which already covers new objects, so no
             // second open request is added.
-            if (range2.getEnd()==0) {
+            if (missingRange.getEnd()==0) {
                 openEnded = true;
                 break;
             }
@@ -201,9 +201,9 @@ public class SyncImplementation {
     /**
      * A true argument adds 10 to the counter so the next idle sync runs a full-range hash check.
      */
-    public SyncResult synchronize(boolean state) throws IOException, UserError {
+    public SyncResult synchronize(boolean initialStart) throws IOException, UserError {
     	
-    	if (state) {
+    	if (initialStart) {
     		// Request a full sync in case that state actually changed
     		// it didn't make sense anymore to try to incrementally update things
     		syncCounter+=10;
@@ -229,8 +229,7 @@ public class SyncImplementation {
 
         ByteString result = remote.call(Message.Request.Type.SYNC, r.build());
         Message.SyncResponse sr = Message.SyncResponse.parseFrom(result);
-        SyncResult res = processResponse(sr);
-        return res;
+        return processResponse(sr);
     }
     
     private ObjectStore getObjectStore() {

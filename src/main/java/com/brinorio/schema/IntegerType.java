@@ -28,8 +28,7 @@ public class IntegerType extends Primitive<Integer> {
     public static IntegerType get(Integer minValue, Integer maxValue) {
         // Only the case with no bounds at all reuses the shared INT; a single bound still creates
         // a new instance.
-        return (minValue == null ? maxValue == null : false) ? get() : new IntegerType(minValue,
-                maxValue);
+        return minValue == null && maxValue == null ? get() : new IntegerType(minValue, maxValue);
     }
 
     public Integer getMinValue() {

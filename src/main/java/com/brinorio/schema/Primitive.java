@@ -65,20 +65,19 @@ public abstract class Primitive<T> extends Type<T> {
     }
 
     public static ValidationError validatePhoneNumber(String text, StringType.Format format) {
-        String phone = text;
         // Any text that BigInteger accepts passes, including a leading sign; the empty string
         // fails here.
         try {
-            new BigInteger(phone);
+            new BigInteger(text);
         } catch (NumberFormatException e) {
             return new ValidationError(ValidationError.ValidationType.INVALID_PHONE_NUMBER);
         }
         if (format == StringType.Format.PHONE_NUMBER_ZA_CELL) {
-            if (!phone.startsWith("0")) {
+            if (!text.startsWith("0")) {
                 return new ValidationError(ValidationError.ValidationType.INVALID_PHONE_NUMBER_START);
             }
             // The number must be exactly 10 digits long, including the leading 0.
-            if (phone.length() < 10 || phone.length() > 10) {
+            if (text.length() != 10) {
                 return new ValidationError(ValidationError.ValidationType.INVALID_PHONE_NUMBER_DIGITS);
             }
         }

@@ -8,7 +8,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-public class StringType extends com.brinorio.schema.Primitive<String> {
+public class StringType extends Primitive<String> {
 	private final Format format;
 
     /**
@@ -106,11 +106,11 @@ public class StringType extends com.brinorio.schema.Primitive<String> {
 	public static StringType withSpec(String typeSpec)	{
 		// An unknown spec maps to null and so yields a PLAIN type; a null spec returns the shared
 		// STRING instance.
-		return typeSpec == null ? (StringType)get() : new StringType(SPEC_MAPPING.get(typeSpec)); 
+		return typeSpec == null ? get() : new StringType(SPEC_MAPPING.get(typeSpec)); 
 	}
 	
 	public static StringType withSubtype(String subtype) {
-		return subtype == null ? (StringType)get() : new StringType(SUBTYPE_MAPPING.get(subtype));
+		return subtype == null ? get() : new StringType(SUBTYPE_MAPPING.get(subtype));
 	}
 
 	@Override

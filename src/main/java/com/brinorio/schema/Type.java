@@ -126,8 +126,7 @@ public abstract class Type<T> {
 	}
 	
 	public final Object fromPb(Message.Value pb) {
-		// type number 0 marks a null value
-		return (pb == null || pb.getType().getNumber() == 0) ? null : fromPbImplementation(pb);
+		return (pb == null || pb.getType() == Message.Value.Type.NULL) ? null : fromPbImplementation(pb);
 	}
 	
 	/**

@@ -86,8 +86,6 @@ public class Variable {
 			errors = new ArrayList<ValidationError>();
 
 			errors.addAll(type.validate(value));
-			if (errors.size() > 0) {
-			}
 		}
 
 		return errors;
