@@ -61,16 +61,16 @@ public class AndroidAttachmentCache {
             List<File> files = new ArrayList<File>(FileUtils.listFiles(cachePath,new String[]{"jpg","svg"}, true));
             // Keeps at most 50 jpg/svg files: with 53 files, the 3 oldest by modification time are
             // deleted.
-            int extra_files = files.size()-50;
-            if (extra_files>0) {
-                // Sorted oldest first, so the first extra_files entries are the ones to delete.
+            int extraFiles = files.size()-50;
+            if (extraFiles>0) {
+                // Sorted oldest first, so the first extraFiles entries are the ones to delete.
                 Collections.sort(files, new Comparator<File>() {
                     @Override
                     public int compare(File lhs, File rhs) {
                         return new Long(lhs.lastModified()).compareTo(rhs.lastModified());
                     }
                 });
-                for (int i=0; i<extra_files; i++) {
+                for (int i=0; i<extraFiles; i++) {
                     File f = files.get(i);
                     f.delete();
                 }

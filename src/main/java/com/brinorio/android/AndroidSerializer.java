@@ -46,12 +46,12 @@ public class AndroidSerializer {
 		if (item==null) {
 			return null;
 		}
-		String str = item.getId().toString();
-		if (into.has(str)) {
+		String id = item.getId().toString();
+		if (into.has(id)) {
 			return new ObjectReference(item);
 		}
 		JSONObject data = json.objectAsJSON(item);
-		into.put(item.getId().toString(), data);
+		into.put(id, data);
 		Map<String, Item> updatedRelationships = item.getRelationshipUpdates();
 		for (Map.Entry<String, Item> entry : updatedRelationships.entrySet()) {
 			Item value = entry.getValue();

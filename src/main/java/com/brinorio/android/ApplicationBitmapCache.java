@@ -54,7 +54,7 @@ public class ApplicationBitmapCache {
 
     private ApplicationBitmapCache(Application application) {
         this.application = application;
-        if (Build.VERSION.SDK_INT >= 12) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
             cache = byteLimitedCache();
         } else {
             // Before API 12 the limit is 30 bitmaps, whatever their size.
@@ -65,9 +65,8 @@ public class ApplicationBitmapCache {
     private LruCache<String, Bitmap> cache;
 
     public Bitmap getBitmap(String path) {
-        Bitmap bitmap = cache.get(path);;
+        Bitmap bitmap = cache.get(path);
         if (bitmap==null) {
-            bitmap = null;
             try {
                 // An IOException leaves bitmap null, so the path gets BLANK like any other decode
                 // failure.

@@ -150,7 +150,7 @@ public class ApplicationSync {
 			}
 			// Diagnostics are refreshed once, however many errors the application reports.
 			if (hasError) {
-				Diagnostic.refreshDiagnostic(context, 400);
+				Diagnostic.refreshDiagnostic(context, Diagnostic.APPLICATION_SUCCESS);
 			}
 		} else {
 			application = null;

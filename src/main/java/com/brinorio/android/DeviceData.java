@@ -100,15 +100,15 @@ public class DeviceData {
 	 */
 	public static Version getLauncherVersion(Context context) {
 		Version version = null;
-		String version1 = getApplicationVersion(context);
-		if (version1 != null) {
+		String versionName = getApplicationVersion(context);
+		if (versionName != null) {
 			try {
 				// A "-DEBUG" suffix is removed so debug builds parse as ordinary versions; an
 				// unparsable name gives null.
-				if (version1.endsWith("-DEBUG")) {
-					version1 = version1.substring(0, version1.length() - "-DEBUG".length());
+				if (versionName.endsWith("-DEBUG")) {
+					versionName = versionName.substring(0, versionName.length() - "-DEBUG".length());
 				}
-				version = new Version(version1);
+				version = new Version(versionName);
 			} catch (Exception e) {}
 		}
 		return version;

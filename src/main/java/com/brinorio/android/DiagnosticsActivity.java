@@ -197,12 +197,12 @@ public class DiagnosticsActivity extends ExpandableListActivity implements Actio
     Intent intent = new Intent();
     int apiLevel = Build.VERSION.SDK_INT;
     String packageName = context.getPackageName();
-    if (apiLevel >= 9) {
+    if (apiLevel >= Build.VERSION_CODES.GINGERBREAD) {
       intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
       Uri uri = Uri.fromParts("package", packageName, null);
       intent.setData(uri);
     } else {
-      final String appPkgName = (apiLevel == 8 ? "pkg" : "com.android.settings.ApplicationPkgName");
+      final String appPkgName = (apiLevel == Build.VERSION_CODES.FROYO ? "pkg" : "com.android.settings.ApplicationPkgName");
       intent.setAction(Intent.ACTION_VIEW);
       intent.setClassName("com.android.settings", "com.android.settings.InstalledAppDetails");
       intent.putExtra(appPkgName, packageName);
@@ -306,8 +306,8 @@ public class DiagnosticsActivity extends ExpandableListActivity implements Actio
     String version = DeviceData.getApplicationVersion(this);
     info.message = getString(R.string.diagnostics_application_details, version, settings.getBaseURL());
     
-    // Codes 100, 200, 300 and 400 are the keys passed to Diagnostic for progress and results.
-    network = new Group(getString(R.string.diagnostics_network), 100);
+    // The success codes are the keys passed to Diagnostic for progress and results.
+    network = new Group(getString(R.string.diagnostics_network), Diagnostic.SUCCESS);
     network.status = 0;
     network.message = "";
     network.addAction(getString(R.string.diagnostics_network_settings), new View.OnClickListener() {
@@ -317,7 +317,7 @@ public class DiagnosticsActivity extends ExpandableListActivity implements Actio
       }
     });
     
-    storage = new Group(getString(R.string.diagnostics_storage), 200);
+    storage = new Group(getString(R.string.diagnostics_storage), Diagnostic.STORAGE_SUCCESS);
     storage.message = getString(R.string.ok);
     storage.status = 0;
     storage.addAction(getString(R.string.diagnostics_manage_applications), new View.OnClickListener() {
@@ -333,7 +333,7 @@ public class DiagnosticsActivity extends ExpandableListActivity implements Actio
       }
     });
     
-    gps = new Group(getString(R.string.diagnostics_gps), 300);
+    gps = new Group(getString(R.string.diagnostics_gps), Diagnostic.GPS_SUCCESS);
     gps.message = getString(R.string.ok);
     gps.status = 0;
     gps.addAction(getString(R.string.diagnostics_location_settings), new View.OnClickListener() {
@@ -349,7 +349,7 @@ public class DiagnosticsActivity extends ExpandableListActivity implements Actio
       }
     });
     
-    application = new Group("4. Application", 400);
+    application = new Group("4. Application", Diagnostic.APPLICATION_SUCCESS);
     application.message = "";
     application.status = -2;
     

@@ -73,9 +73,9 @@ public class EnrollActivity extends SherlockActivity {
 		Settings settings = Env.getSettings(this);
 		wasEnrolled = settings.isEnrolled();
 		
-		int state = 0;
+		int state = STATE_IDLE;
 		if (savedInstanceState != null) {
-		    state = savedInstanceState.getInt(STATE, 0);
+		    state = savedInstanceState.getInt(STATE, STATE_IDLE);
 		    wasEnrolled = savedInstanceState.getBoolean(WAS_ENROLLED, wasEnrolled);
 		    String uri = savedInstanceState.getString(URI);
 		    if (uri != null) {

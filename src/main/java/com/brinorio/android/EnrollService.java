@@ -228,13 +228,12 @@ public class EnrollService extends IntentService {
             reg.setImsi(imsi);
         }
 
-        String version = DeviceData.getPackageName(this);
+        String packageName = DeviceData.getPackageName(this);
         reg.setOperatingSystem(RegisterUser.OperatingSystem.ANDROID);
-        reg.setPlatform(Build.FINGERPRINT + " " + version);
+        reg.setPlatform(Build.FINGERPRINT + " " + packageName);
         reg.setDeviceId(DeviceData.getDeviceId(this));
 
         ByteString response = remote.call(Request.Type.REGISTER_USER, reg.build());
-        UserCredentials credentials = UserCredentials.parseFrom(response);
-        return credentials;
+        return UserCredentials.parseFrom(response);
     }
 }

@@ -214,7 +214,6 @@ public class Env {
     }
     
     public static Application getApplication(Context context, String user) throws IOException {
-        Application application = ApplicationSync.loadApplication(context, user);
-        return application;
+        return ApplicationSync.loadApplication(context, user);
     }
 }

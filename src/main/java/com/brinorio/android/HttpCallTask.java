@@ -70,9 +70,8 @@ class HttpCallTask extends AsyncTask<HttpCall, Integer, RemoteService.HttpCallRe
         if (!result.isSuccess() && responseHandler == null) {
           environment.showError(R.string.error_action, new HttpException(result.getStatus(), "API Error"));
         }
-        FunctionCall toRun = responseHandler;
-        if (toRun != null) {
-          environment.performAction(toRun);
+        if (responseHandler != null) {
+          environment.performAction(responseHandler);
         }
       }
     } catch (Exception e) {

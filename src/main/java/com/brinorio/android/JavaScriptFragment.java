@@ -49,7 +49,7 @@ import org.mozilla.javascript.Scriptable;
 public class JavaScriptFragment extends TaskManagerFragment {
 
 	/** Serial executor for the fragment's tasks; only used on API 11+. */
-	private static Executor JOURNEY_SERIAL_EXECUTOR = Build.VERSION.SDK_INT >= 11 ? new SerialExecutor() : null;
+	private static Executor JOURNEY_SERIAL_EXECUTOR = Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB ? new SerialExecutor() : null;
 
 	public static final Logger log = Logger.get("JavaScriptFragment");
 	private static final DevLog devLog = DevLog.getInstance();
@@ -89,7 +89,7 @@ public class JavaScriptFragment extends TaskManagerFragment {
 	 * levels, execute() is used as it stands.
 	 */
 	private <T> void execute(AsyncTask<T, ?, ?> task, T... parameters) {
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			task.execute(parameters);
 		} else {
 			task.executeOnExecutor(JOURNEY_SERIAL_EXECUTOR, parameters);
@@ -684,7 +684,7 @@ public class JavaScriptFragment extends TaskManagerFragment {
 	/**
 	 * Runs tasks one at a time on the AsyncTask thread pool.
 	 */
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	private static class SerialExecutor implements Executor {
 		final ArrayDeque<Runnable> mTasks = new ArrayDeque<Runnable>();
 		Runnable mActive;

@@ -52,13 +52,13 @@ public class OptionsMenu
     	return (org.holoeverywhere.app.Activity) activity;
     }
 
-    public void createOptionsMenu(Menu menu1)
+    public void createOptionsMenu(Menu menu)
     {
 		MenuInflater inflater = getSherlockActivity().getSupportMenuInflater();
-    	inflater.inflate(R.menu.view, menu1);
+    	inflater.inflate(R.menu.view, menu);
 
     	// Kept so diagnostic broadcasts can toggle the error item after the menu is created.
-    	errorItem = menu1.findItem(R.id.menu_error);
+    	errorItem = menu.findItem(R.id.menu_error);
     	updateDiagnosticStatus();
     }
 

@@ -22,14 +22,14 @@ public class SignatureActivity extends Activity{
 	private void hideSystemBar() {
 		// SYSTEM_UI_FLAG_LOW_PROFILE needs API 14, so below API 14 the activity falls back to
 		// full-screen mode instead of dimming.
-		if (Build.VERSION.SDK_INT >= 14)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 			hideSystemBarICS();
 		else
 			getWindow().setFlags(android.view.WindowManager.LayoutParams.FLAG_FULLSCREEN, 
 					android.view.WindowManager.LayoutParams.FLAG_FULLSCREEN);
 	}
 	
-	@TargetApi(14)
+	@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 	private void hideSystemBarICS() {
 		View decorView = getWindow().getDecorView();
 		// Dim the system bars.

@@ -98,7 +98,7 @@ public class TabletActivity extends ViewActivity {
 		
 		@Override
 		public void constructView(ViewGroup containerView) {
-			setView((ViewGroup) inflateFormComponent(containerView, layoutId));
+			setView(inflateFormComponent(containerView, layoutId));
 		}
 		
 		@Override

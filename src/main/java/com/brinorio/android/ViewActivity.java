@@ -18,6 +18,7 @@ import android.widget.Toast;
 
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.view.Window;
 import com.brinorio.CodeError;
 import com.brinorio.Evaluable;
 import com.brinorio.ExpressionWatcher;
@@ -274,12 +275,12 @@ public class ViewActivity extends Activity
         boolean reloadedView = false;
         if (isMainView() || Env.getSettings(this).isDevelopmentMode()) {
             // Is the view dependent on the application? (i.e. a source update)
-            String uuid = getApplicationInstance().getApplication().getTag();
-            if (uuid != null) {
+            String tag = getApplicationInstance().getApplication().getTag();
+            if (tag != null) {
                 // Is there a new application?
                 Application latestApplication = Env.getApplication(this, null);
                 if (latestApplication != null &&
-                        !uuid.equals(latestApplication.getTag())) {
+                        !tag.equals(latestApplication.getTag())) {
                     reloadedView = true;
                 }
             }
@@ -705,9 +706,8 @@ public class ViewActivity extends Activity
     
     public static Intent getViewIntent(Context activity, View view, String onDismiss, List<Object> arguments)
             throws IOException, CodeError {
-        Intent viewIntent = AndroidSerializer.getViewIntent(activity,
+        return AndroidSerializer.getViewIntent(activity,
                 getViewActivity(view), view, onDismiss, arguments);
-        return viewIntent;
     }
     
     public void openView(View view, String onDismiss, List<Object> arguments) throws IOException, CodeError {
@@ -731,8 +731,8 @@ public class ViewActivity extends Activity
         log.trace("onCreate()" + (savedInstanceState != null ? " with state" : ""));
         
         // Indeterminate progress and progress bar features
-        requestWindowFeature(5L);        
-        requestWindowFeature(2L);
+        requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);        
+        requestWindowFeature(Window.FEATURE_PROGRESS);
 
         super.onCreate(savedInstanceState);
 

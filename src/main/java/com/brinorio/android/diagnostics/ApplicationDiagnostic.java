@@ -19,7 +19,7 @@ public class ApplicationDiagnostic extends Diagnostic {
 	/**
 	 * Codes are in the 400 range so isOk treats 400 as success and 401 as failure.
 	 */
-	private static final int SUCCESS = 400;
+	private static final int SUCCESS = APPLICATION_SUCCESS;
 	private static final int ERROR = 401;
 
 	public ApplicationDiagnostic() {

@@ -10,7 +10,7 @@ import com.brinorio.android.R;
  */
 public class GpsDiagnostic extends Diagnostic {
 
-	private static final int SUCCESS = 300;
+	private static final int SUCCESS = GPS_SUCCESS;
 	private static final int ERROR = 301;
 
 	public GpsDiagnostic() {

@@ -8,7 +8,7 @@ import com.brinorio.rhino.DevLog;
 
 public class LogDiagnostic extends Diagnostic {
 
-	private static final int SUCCESS = 500;
+	private static final int SUCCESS = LOGS_SUCCESS;
 	private static final int ERROR = 501;
 
 	public LogDiagnostic() {

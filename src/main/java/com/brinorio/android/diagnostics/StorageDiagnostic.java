@@ -19,7 +19,7 @@ public class StorageDiagnostic extends Diagnostic {
 
 	public static final Logger log = Logger.get("StorageDiagnostic");
 
-	private static final int SUCCESS = 200;
+	private static final int SUCCESS = STORAGE_SUCCESS;
 	private static final int ERROR = 201;
 	private static final int TOO_MUCH_DATA_IN_QUEUE = 202;
 	private static final int SD_UNKNOWN = 203;

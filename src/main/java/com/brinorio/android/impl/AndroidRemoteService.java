@@ -27,7 +27,6 @@ import org.apache.http.client.methods.HttpHead;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpPut;
 import org.apache.http.client.methods.HttpRequestBase;
-import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.entity.ByteArrayEntity;
 import org.apache.http.entity.FileEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -136,19 +135,19 @@ public class AndroidRemoteService extends RemoteService {
 	 *      java.lang.String, java.lang.String, byte[], java.util.Map)
 	 */
 	@Override
-	public HttpCallResponse callHttp(String appId, String method, String urlPath, byte[] body,
+	public HttpCallResponse callHttp(String endpoint, String method, String urlPath, byte[] body,
 			Map<String, String> headers) throws IOException {
 		synchronized (this) {
 			checkRunning();
 		}
-		// Ensures the path is joined to appId with exactly one slash, e.g. "x" becomes "/x".
+		// Ensures the path is joined to endpoint with exactly one slash, e.g. "x" becomes "/x".
 		if (!urlPath.startsWith("/")) {
 			// must start with a slash
 			urlPath = "/" + urlPath;
 		}
-		// The URL becomes baseUrl + "endpoints/" + appId + urlPath.
+		// The URL becomes baseUrl + "endpoints/" + endpoint + urlPath.
 		String url = getUrl("endpoints");
-		url = url + "/" + appId + urlPath;
+		url = url + "/" + endpoint + urlPath;
 
 		long start = System.currentTimeMillis();
 		HttpClient client = makeClient();
@@ -189,7 +188,7 @@ public class AndroidRemoteService extends RemoteService {
 		}
 
 		checkRunning();
-		HttpResponse response = client.execute((HttpUriRequest) req);
+		HttpResponse response = client.execute(req);
 		try {
 			long time = System.currentTimeMillis() - start;
 			log.debug("HTTP response in " + time + "ms");
@@ -204,9 +203,8 @@ public class AndroidRemoteService extends RemoteService {
 				responseHeaders.put(header.getName(), header.getValue());
 			}
 			// Unlike makeCall, any status code is returned to the caller rather than thrown.
-			HttpCallResponse callResponse = new HttpCallResponse(response.getStatusLine().getStatusCode(),
+			return new HttpCallResponse(response.getStatusLine().getStatusCode(),
 					responsePayload, responseHeaders);
-			return callResponse;
 		} finally {
 			// The body is read in full, so the call's own client closes its connection.
 			client.getConnectionManager().shutdown();
@@ -253,8 +251,7 @@ public class AndroidRemoteService extends RemoteService {
 		HttpConnectionParams.setConnectionTimeout(httpParameters, timeoutConnection);
 		int timeoutSocket = 30000;
 		HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
-		HttpClient client = new DefaultHttpClient(httpParameters);
-		return client;
+		return new DefaultHttpClient(httpParameters);
 	}
 
 	/**
@@ -299,7 +296,7 @@ public class AndroidRemoteService extends RemoteService {
 				((HttpPost) req).setEntity(body);
 			}
 			checkRunning();
-			HttpResponse response = client.execute((HttpUriRequest) req);
+			HttpResponse response = client.execute(req);
 			int code = response.getStatusLine().getStatusCode();
 			// Only 200 counts as success; other 2xx codes such as 204 also raise HttpException.
 			if (code != 200) {

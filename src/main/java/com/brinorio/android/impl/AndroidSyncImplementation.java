@@ -131,7 +131,7 @@ public class AndroidSyncImplementation extends QueueService {
             }
             else {
                 try {
-                    boolean complete;
+                    boolean syncAgain;
                     broadcastBusy(3);
                     boolean upload = uploadData(remote);
                     // Uploading takes priority. The same state is queued again to run once the
@@ -149,10 +149,10 @@ public class AndroidSyncImplementation extends QueueService {
                     } else if (state == 3
                             || state == 2) {
                         broadcastBusy(1);
-                        complete = sync(remote, state == 2);
+                        syncAgain = sync(remote, state == 2);
                         // A true result means the server asked for another pass. Otherwise
                         // attachment upload follows.
-                        if (complete) {
+                        if (syncAgain) {
                             queueState(this, state);
                         }
                         else {
@@ -168,7 +168,7 @@ public class AndroidSyncImplementation extends QueueService {
                     	}
                     }
                 } catch (HttpException e) {
-                    currentSyncState.successful = Boolean.FALSE;
+                    currentSyncState.successful = false;
                     log.error("Sync Failed", e);
                     // A 401 is not retried; the app is unenrolled and reset instead.
                     if (e.getCode() == 401) {
@@ -184,7 +184,7 @@ public class AndroidSyncImplementation extends QueueService {
                         Diagnostic.autoRefresh(this);
                     }
                 } catch (Exception e) {
-                    currentSyncState.successful = Boolean.FALSE;
+                    currentSyncState.successful = false;
                     log.error("Sync Failed", e);
                     Diagnostic.autoRefresh(this);
                     queueRetry(state, retryNum + 1);
@@ -266,12 +266,10 @@ public class AndroidSyncImplementation extends QueueService {
 
     private boolean uploadAttachments(RemoteService remote)
             throws IOException {
-        boolean toUpload = false;
         AttachmentQueue attachmentQueue = new AttachmentQueue(this);
         attachmentQueue.uploadNext(remote);
         // True if more attachments remain after this upload, so state 4 is queued again.
-        toUpload = attachmentQueue.hasNext();
-        return toUpload;
+        return attachmentQueue.hasNext();
     }
 
     private boolean sync(RemoteService remote, boolean initialStart)
@@ -289,7 +287,7 @@ public class AndroidSyncImplementation extends QueueService {
         currentSyncState.latestSuccessfulResult = result;
         currentSyncState.successful = true;
         broadcastProgress(1, -1, null);
-        // Despite the name of the caller's variable, true means another sync pass is needed.
+        // True means another sync pass is needed.
         return result.isShouldSyncAgain();
     }
 

@@ -166,7 +166,7 @@ public class SidebarAdapter extends BaseAdapter {
         Bitmap bitmap = cache.getBitmap(path);
         
         if (bitmap != null) {
-          iconImage = new BitmapDrawable(context.getResources(), cache.getBitmap(path));
+          iconImage = new BitmapDrawable(context.getResources(), bitmap);
                   
           // Item states: 0 = inactive, 1 = active, 2 = disabled
           if(item.getState() == 2) {

@@ -12,35 +12,35 @@ import com.mapbox.mapboxsdk.views.safecanvas.ISafeCanvas;
  */
 public class JourneyUserLocationOverlay extends UserLocationOverlay {
 
-    public JourneyUserLocationOverlay(MapView apMapView)
+    public JourneyUserLocationOverlay(MapView mapView)
     {
         // No location provider is passed; fixes arrive only through onLocationChanged.
-        super(null, apMapView);
+        super(null, mapView);
     }
 
     @Override
-    protected void drawSafe(ISafeCanvas arCanvas, MapView arOsmv, boolean afShadow)
+    protected void drawSafe(ISafeCanvas canvas, MapView mapView, boolean shadow)
     {
-        if (afShadow)
+        if (shadow)
             return;
 
         if (getLastFix() == null)
             return;
 
-        drawMyLocation(arCanvas, arOsmv, getLastFix());
+        drawMyLocation(canvas, mapView, getLastFix());
     }
 
     /**
      * Strips the bearing from incoming locations before passing them on.
      */
     @Override
-    public void onLocationChanged(Location apLocation,
-            GpsLocationProvider apMyLocationProvider) {
-        if(apLocation.hasBearing()) {
+    public void onLocationChanged(Location location,
+            GpsLocationProvider provider) {
+        if(location.hasBearing()) {
             // Without bearing the overlay draws a plain position marker instead of a direction
             // arrow.
-            apLocation.removeBearing();
+            location.removeBearing();
         }
-        super.onLocationChanged(apLocation, apMyLocationProvider);
+        super.onLocationChanged(location, provider);
     }
 }

@@ -73,7 +73,7 @@ public class SignaturePreview extends CachedImagePreview {
             }
     
             @Override
-            public void onLoaderReset(Loader<AndroidAttachmentCache.AttachmentResult> arg0) {
+            public void onLoaderReset(Loader<AndroidAttachmentCache.AttachmentResult> loader) {
             }
         };
         

@@ -117,9 +117,9 @@ public class BarcodeImpl extends InputWidget<BarcodeItem> {
         String listener = item.getOnScan();
         if (listener != null) {
             if (rawBytes != null) {
-                // Raw bytes are passed to the script as Base64 text; flags 0 is the default
-                // encoding, which adds line breaks.
-                String binary = Base64.encodeToString(rawBytes, 0);
+                // Raw bytes are passed to the script as Base64 text; the default encoding adds
+                // line breaks.
+                String binary = Base64.encodeToString(rawBytes, Base64.DEFAULT);
                 environment.queueAction(new FunctionCall(listener, contents, binary));
             } else {
                 environment.queueAction(new FunctionCall(listener, contents));
@@ -147,8 +147,6 @@ public class BarcodeImpl extends InputWidget<BarcodeItem> {
         if (scanResult != null) {
             String result = scanResult.getContents();
             if (result != null) {
-                result = scanResult.getContents();
-                
                 if (intent != null) {
                     String ean = intent.getStringExtra("SCAN_RESULT_UPC_EAN_EXTENSION");
                     if (ean != null && item.getEanExtensions() != null) {

@@ -27,7 +27,7 @@ public class ButtonImpl extends Widget<ButtonItem> {
      */
     @Override
     public void constructView(ViewGroup parentView) {
-        Button buttonView = (Button) inflateFormComponent(parentView, R.layout.form_button);
+        Button buttonView = inflateFormComponent(parentView, R.layout.form_button);
         // Only the button with the id "proceed" gets the green background.
         if (item.getId() != null && item.getId().equals("proceed")) {
             buttonView.setBackgroundResource(R.drawable.button_green_padded);

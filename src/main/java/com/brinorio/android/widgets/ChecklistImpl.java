@@ -40,7 +40,7 @@ public class ChecklistImpl extends InputWidget<ChecklistItem> {
     public void constructView(ViewGroup parentView) {
         super.constructView(parentView);
         
-        InputField input = (InputField)inflateFormComponent(parentView, R.layout.form_checklist);
+        InputField input = inflateFormComponent(parentView, R.layout.form_checklist);
         
         LinearLayout checklist = (LinearLayout) input.getField();
         
@@ -50,7 +50,7 @@ public class ChecklistImpl extends InputWidget<ChecklistItem> {
             Object value = entry.getKey();
             String label = entry.getValue();
             
-            CheckBox button = (CheckBox)inflateFormComponent(checklist, R.layout.form_checkbox);
+            CheckBox button = inflateFormComponent(checklist, R.layout.form_checkbox);
             button.setText(label);
             button.setOnCheckedChangeListener(clickListener);
             button.setTag(value);

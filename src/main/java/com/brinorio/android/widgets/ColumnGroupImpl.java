@@ -43,7 +43,7 @@ public class ColumnGroupImpl extends WidgetGroup<Column> {
         }
         FormatString label = group.getItem().getLabel();
         if (label != null) {
-            TextView labelWidget = (TextView) inflateFormComponent(columnWidget, R.layout.form_heading);
+            TextView labelWidget = inflateFormComponent(columnWidget, R.layout.form_heading);
             labelWidget.setText(label.toString());
             // The heading goes at index 0 so it sits above the column's own children.
             columnWidget.addView(labelWidget, 0);

@@ -29,7 +29,7 @@ public class DisplayImageImpl extends Widget<DisplayImageItem> {
 
 	@Override
 	public void constructView(ViewGroup container) {
-	    ImageView view = (ImageView) inflateFormComponent(container, R.layout.form_display_image);
+	    ImageView view = inflateFormComponent(container, R.layout.form_display_image);
 	    setView(view);
 	}
 

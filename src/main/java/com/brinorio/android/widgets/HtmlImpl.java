@@ -31,7 +31,7 @@ public class HtmlImpl extends Widget<HtmlItem> {
 
 	@Override
 	public void constructView(ViewGroup container) {
-	    WebView webView = (WebView) inflateFormComponent(container, R.layout.form_html);
+	    WebView webView = inflateFormComponent(container, R.layout.form_html);
 	    webView.getSettings().setJavaScriptEnabled(true);
 	    setView(webView);
 	    // Loaded once at construction with the environment scope; refresh reloads only if the

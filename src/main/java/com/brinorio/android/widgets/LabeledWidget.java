@@ -29,7 +29,7 @@ public abstract class LabeledWidget<I extends ViewItem> extends Widget<I> {
         // The label is read once, in the constructor. An item with no label never gets a label
         // view, even if refresh could later produce text.
         if (label != null) {
-            labelView = (TextView) inflateFormComponent(container, R.layout.form_label);
+            labelView = inflateFormComponent(container, R.layout.form_label);
         }
     }
 

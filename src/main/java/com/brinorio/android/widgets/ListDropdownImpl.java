@@ -31,7 +31,7 @@ public class ListDropdownImpl extends QueryWidget {
     public void constructView(ViewGroup container) {
         super.constructView(container);
 
-        InputField view = (InputField) inflateFormComponent(container, R.layout.form_dropdown);
+        InputField view = inflateFormComponent(container, R.layout.form_dropdown);
         adapter = new ObjectListAdapter(activity.getLayoutInflater(), true);
         // Starts with an empty list of the item's type until the query supplies objects through
         // setObjects.

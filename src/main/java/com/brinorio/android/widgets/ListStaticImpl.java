@@ -44,7 +44,7 @@ public class ListStaticImpl extends QueryWidget {
         public void onClick(View view) {
             // The row's tag holds its Item, so the clicked view alone identifies what the action
             // applies to.
-            final List<ListItem.Action> actions = ((ListItem) getItem()).getActions();
+            final List<ListItem.Action> actions = getItem().getActions();
             final Item item = itemFromRow(view);
             // One action runs straight away; with several, a popup asks which one. With no actions
             // a click does nothing.
@@ -130,7 +130,7 @@ public class ListStaticImpl extends QueryWidget {
         container.removeAllViews();
         if (item.hasHeaderRow()) {
             final ViewGroup row = (ViewGroup) inflater.inflate(R.layout.form_static_table_header_row, container, false);
-            for (InfoItem column : ((ListItem) item).getColumns()) {
+            for (InfoItem column : item.getColumns()) {
                 TextView textView = (TextView) inflater.inflate(R.layout.form_static_table_header_cell, row, false);
                 textView.setTypeface(textView.getTypeface(), Typeface.BOLD);
                 textView.setText(column.getLabel(scope));
@@ -163,7 +163,7 @@ public class ListStaticImpl extends QueryWidget {
                 } else if (item.isClickableList()) {
                     row.setOnClickListener(clickListener);
                 }
-                for (InfoItem column : ((ListItem) item).getColumns()) {
+                for (InfoItem column : item.getColumns()) {
                     TextView text = (TextView) inflater.inflate(R.layout.form_static_table_cell, row, false);
                     text.setText(column.getText(object));
                     row.addView(text);

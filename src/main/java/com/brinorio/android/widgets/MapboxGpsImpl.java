@@ -64,7 +64,7 @@ public class MapboxGpsImpl extends InputWidget<GpsItem> {
 	@Override
 	public void constructView(ViewGroup container) {
 		super.constructView(container);
-		InputField view = (InputField) inflateFormComponent(container, R.layout.form_mapbox);
+		InputField view = inflateFormComponent(container, R.layout.form_mapbox);
 		setView(view);
 	}
 	

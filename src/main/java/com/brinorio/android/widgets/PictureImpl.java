@@ -51,7 +51,7 @@ public class PictureImpl extends InputWidget<PictureItem> {
    }
 
    public void constructView(ViewGroup parent) {
-      InputField view = (InputField) inflateFormComponent(parent, R.layout.form_picture);
+      InputField view = inflateFormComponent(parent, R.layout.form_picture);
       setView(view);
    }
 
@@ -193,8 +193,7 @@ public class PictureImpl extends InputWidget<PictureItem> {
 
    private UUID getPhotoId() {
       // Assumes the binding holds a UUID or null; any other value throws ClassCastException here.
-      UUID pictureId = (UUID) environment.getScope().evaluate(item.getBinding());
-      return pictureId;
+      return (UUID) environment.getScope().evaluate(item.getBinding());
    }
 
    public boolean hasValue(Evaluable scope) {
@@ -303,8 +302,7 @@ public class PictureImpl extends InputWidget<PictureItem> {
             File f = new File(savedData.getString("output"));
             cacheAndSubmit(f, true);
          } else if (type.equals("gallery")) {
-            Uri data2 = data.getData();
-            cacheAndSubmit(data2);
+            cacheAndSubmit(data.getData());
          }
       } else if (resultCode != Activity.RESULT_CANCELED) {
          Toast.makeText(getContext(), "Picture error?", Toast.LENGTH_SHORT).show();

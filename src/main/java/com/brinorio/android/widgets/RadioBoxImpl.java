@@ -34,7 +34,7 @@ public class RadioBoxImpl extends InputWidget<SingleChoiceRadioItem> {
 
    public void constructView(ViewGroup parent) {
       super.constructView(parent);
-      InputField inputField = (InputField) inflateFormComponent(parent, R.layout.form_radio_group);
+      InputField inputField = inflateFormComponent(parent, R.layout.form_radio_group);
 
       RadioGroup radioGroup = (RadioGroup) inputField.getField();
       Map<Object, String> options = item.getValidOptions();
@@ -45,7 +45,7 @@ public class RadioBoxImpl extends InputWidget<SingleChoiceRadioItem> {
       for (Map.Entry<Object, String> entry : options.entrySet()) {
          Object value = entry.getKey();
          String label = entry.getValue();
-         RadioButton button = (RadioButton) inflateFormComponent(radioGroup, R.layout.form_radio_button);
+         RadioButton button = inflateFormComponent(radioGroup, R.layout.form_radio_button);
          button.setText(label);
          button.setId(id);
          idMap.put(value, id);

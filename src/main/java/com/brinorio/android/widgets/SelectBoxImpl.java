@@ -27,7 +27,7 @@ public class SelectBoxImpl extends InputWidget<SingleChoiceDropdownItem> {
     @Override
     public void constructView(ViewGroup container) {
         super.constructView(container);
-        InputField view = (InputField) inflateFormComponent(container, R.layout.form_dropdown);
+        InputField view = inflateFormComponent(container, R.layout.form_dropdown);
         adapter = new OptionListAdapter(activity.getLayoutInflater(), item.getValidOptions(), true);
         Spinner spinner = (Spinner) view.findViewById(R.id.form_dropdown_spinner);
         spinner.setAdapter(adapter);

@@ -98,8 +98,7 @@ public abstract class Widget<I extends ViewItem> {
      * false). The cast is unchecked, so a wrong T fails only where the result is used.
      */
     protected <T extends View> T inflateFormComponent(ViewGroup container, int layout) {
-        View ov = activity.getLayoutInflater().inflate(layout, container, false);
-        return (T) ov;
+        return (T) activity.getLayoutInflater().inflate(layout, container, false);
     }
 
     public void setView(View view) {
@@ -188,10 +187,10 @@ public abstract class Widget<I extends ViewItem> {
                 // to the dropdown implementation.
                 case 2:    // static radio list
                 case 3:    // static list (with tiled layout)
-                    widget = new ListStaticImpl(environment, (ListItem) item);
+                    widget = new ListStaticImpl(environment, listItem);
                     break;
                 default:   // dynamic and static dropdown lists
-                    widget = new ListDropdownImpl(environment, (ListItem) item);
+                    widget = new ListDropdownImpl(environment, listItem);
                     break;
                 }
             } else if (item instanceof BarcodeItem) {
