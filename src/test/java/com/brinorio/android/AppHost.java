@@ -144,14 +144,14 @@ public abstract class AppHost {
         return (ViewActivity) device.top();
     }
 
-    /**
-     * Launches the app, enrolls it with a fresh code of the server's demo account, and waits for
-     * the application's main view.
-     */
     protected SQLiteStore store() throws Exception {
         return Env.getStore(context, Env.getApplication(context, null));
     }
 
+    /**
+     * Launches the app, enrolls it with a fresh code of the server's demo account, and waits for
+     * the application's main view.
+     */
     protected ViewActivity enrollToMainView() {
         device.launch(MainActivity.class, new Intent(Intent.ACTION_MAIN));
         waitFor(() -> device.top() instanceof EnrollActivity);
